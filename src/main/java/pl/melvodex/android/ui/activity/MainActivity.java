@@ -30,6 +30,7 @@ import pl.melvodex.android.ui.utils.UserDataStore;
 import roboguice.inject.InjectView;
 
 public class MainActivity extends BaseLoginActivity {
+    public static final String PHOTOS_FOLDER = "Top Tof photos";
     public static final int STATE_DEFAULT = 0;
     public static final int STATE_MAIN_FRAGMENT = 1;
     public static final int STATE_COMMENT_OTHERS_FRAGMENT = 2;
@@ -139,7 +140,7 @@ public class MainActivity extends BaseLoginActivity {
             }
             // Every entry directly inside the public "Top Tof photos" folder is deleted, not only
             // those of this vote.
-            File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Top Tof photos");
+            File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), PHOTOS_FOLDER);
             if (mediaStorageDir.exists()) {
                 String[] children = mediaStorageDir.list();
                 for (int i = 0; i < children.length; i++) {
