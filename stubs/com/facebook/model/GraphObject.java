@@ -13,8 +13,6 @@ public interface GraphObject {
 
     void setProperty(String propertyName, Object propertyValue);
 
-    Map<String, Object> asMap();
-
     final class Factory {
         private Factory() {
         }
@@ -49,8 +47,6 @@ public interface GraphObject {
                 } else if (name.equals("setProperty") && argCount == 2) {
                     properties.put((String) args[0], args[1]);
                     return null;
-                } else if (name.equals("asMap") && argCount == 0) {
-                    return properties;
                 } else if (name.length() > 3 && name.startsWith("get") && argCount == 0) {
                     return properties.get(propertyName(name));
                 } else if (name.length() > 3 && name.startsWith("set") && argCount == 1) {

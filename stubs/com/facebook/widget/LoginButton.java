@@ -18,10 +18,6 @@ public class LoginButton extends Button {
     private final UiLifecycleHelper tracker;
     private Session.StatusCallback sessionStatusCallback;
 
-    public LoginButton(Context context) {
-        this(context, null);
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (getText().length() == 0) {
