@@ -55,8 +55,11 @@ public class Session {
     private volatile String accessToken;
     private final List<String> permissions = new CopyOnWriteArrayList<String>();
     private final List<StatusCallback> callbacks = new CopyOnWriteArrayList<StatusCallback>();
+    // State changes reach only the lifecycle helpers of this application.
+    private final Context application;
 
     public Session(Context context) {
+        application = context.getApplicationContext();
     }
 
     public static Session getActiveSession() {
@@ -148,7 +151,7 @@ public class Session {
             public void run() {
                 Set<StatusCallback> targets = new LinkedHashSet<StatusCallback>(callbacks);
                 if (activeSession == Session.this) {
-                    targets.addAll(UiLifecycleHelper.deliveringCallbacks());
+                    targets.addAll(UiLifecycleHelper.deliveringCallbacks(application));
                 }
                 for (StatusCallback callback : targets) {
                     callback.call(Session.this, newState, null);

@@ -4,6 +4,7 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -46,12 +47,13 @@ public class UiLifecycleHelper {
         HELPERS.remove(this);
     }
 
-    // The callbacks of the helpers that are resumed now.
-    static List<Session.StatusCallback> deliveringCallbacks() {
+    // The callbacks of the application's helpers that are resumed now.
+    static List<Session.StatusCallback> deliveringCallbacks(Context application) {
         List<Session.StatusCallback> result = new ArrayList<Session.StatusCallback>();
         synchronized (HELPERS) {
             for (UiLifecycleHelper helper : HELPERS.keySet()) {
-                if (helper.resumed && helper.callback != null) {
+                if (helper.resumed && helper.callback != null
+                        && helper.activity.getApplicationContext() == application) {
                     result.add(helper.callback);
                 }
             }

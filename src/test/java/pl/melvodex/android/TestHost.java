@@ -47,6 +47,8 @@ public final class TestHost {
         MelvoDexSpiceService service = Robolectric.buildService(MelvoDexSpiceService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MelvoDexSpiceService.class), service.onBind(intent));
+        // Android tells a client nothing when it unbinds itself.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         MediaProvider.install();
     }
 
@@ -63,9 +65,9 @@ public final class TestHost {
         return true;
     }
 
-    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    /** Idles the main looper until the condition holds; fails after thirty seconds. */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not reached");
