@@ -348,4 +348,19 @@ public class BrowseVotingsTest {
         TestHost.idleUntil(() -> list.getAdapter().getCount() == 16 && ((VoteListObject) list.getAdapter().getItem(15)).getVote() != null);
         assertEquals("voting 16", ((VoteListObject) list.getAdapter().getItem(15)).getVote().getVoteDescription());
     }
+
+    @Test
+    public void zoomBeforeTheRowsPhotoLoadedShowsNoSharesInThePager() throws Exception {
+        // The photo is uploaded only after the list has tried to load it, so the row never saw it.
+        photoUrl = AppConfig.API_BASE_PATH + "uploads/1/big.jpg";
+        int id = seedVoting(OTHER_USER, "voted before", 1);
+        seedVote(id, 0, "901", true);
+        seedVote(id, 0, "902", false);
+        UserDataStore.setIdStateToVoted(RuntimeEnvironment.getApplication(), id);
+        launch();
+        TestHost.idleUntil(() -> row(list, "voted before") != null && row(list, "voted before").getId() == R.id.voteListItemWithResults);
+        assertEquals(photoUrl, upload());
+        PreviewVoteActivity preview = zoom(row(list, "voted before"), 0);
+        assertFalse(shown(pageView(preview, 0), R.id.flResultsPositive) || shown(pageView(preview, 0), R.id.flResultsNegative));
+    }
 }

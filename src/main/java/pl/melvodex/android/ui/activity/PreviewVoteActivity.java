@@ -139,8 +139,8 @@ public class PreviewVoteActivity extends BaseActivity {
                 userApiId = extras.getLong("userApiId");
                 clickedVoteId = extras.getInt("clickedVoteId");
             } else {
-                positiveValue = extras.getLong("positive");
-                negativeValue = extras.getLong("negative");
+                positiveValue = extras.getLong("positive", -1);
+                negativeValue = extras.getLong("negative", -1);
             }
         }
     }
