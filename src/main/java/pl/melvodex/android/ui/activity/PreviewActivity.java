@@ -259,7 +259,7 @@ public class PreviewActivity extends BaseActivity {
     }
 
     private void setupEditTextView() {
-        etMarks.setTextColor(R.color.gray555555);
+        etMarks.setTextColor(getResources().getColor(R.color.gray555555));
         // The field cannot be typed into. Its text only comes from a drop-down selection or from
         // resetBrand.
         etMarks.setKeyListener(null);
