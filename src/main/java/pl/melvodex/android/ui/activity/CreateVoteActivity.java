@@ -169,11 +169,11 @@ public class CreateVoteActivity extends BaseLoginActivity {
 		setContentView(R.layout.activity_create_vote);
 		retriveData(savedInstanceState);
 		vote = VotingRepository.getVoteForId(this, voteId);
+		startServiceIntent = new Intent(this, PhotoUploadService.class);
+		startServiceIntent.putExtra("voteID", voteId);
 		if (currentState != 0) {
 			manageVoteCreationFlow();
 		}
-		startServiceIntent = new Intent(this, PhotoUploadService.class);
-		startServiceIntent.putExtra("voteID", voteId);
 		setupButtons();
 		setupEditTextView();
 		setupDropDownList();
