@@ -47,6 +47,8 @@ public final class TestHost {
         MelvoDexSpiceService service = Robolectric.buildService(MelvoDexSpiceService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MelvoDexSpiceService.class), service.onBind(intent));
+        // Android tells no onServiceDisconnected on an unbind (an activity's onStop); Robolectric would.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         MediaProvider.install();
     }
 
