@@ -1,0 +1,121 @@
+package pl.melvodex.android.create;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.facebook.Session;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import apiserver.ApiServer;
+import pl.melvodex.android.R;
+import pl.melvodex.android.TestHost;
+import pl.melvodex.android.ui.activity.MainActivity;
+
+/** The create-vote tests' API server, host and way from screen to screen. */
+abstract class CreateHost {
+    static final int BLUE = 0xff2040c0;
+    static final int RED = 0xffe02020;
+    ApiServer server;
+    private final List<ActivityController<?>> shown = new ArrayList<>();
+
+    @Before
+    public void startHost() throws Exception {
+        Session.setActiveSession(null);
+        server = ApiServer.startForApiProperty();
+        TestHost.bindSpiceService();
+    }
+
+    @After
+    public void stopHost() {
+        hide();
+        server.stop();
+    }
+
+    // Android stops the activities that another one covers.
+    private void hide() {
+        for (ActivityController<?> c : shown) {
+            c.pause().stop();
+        }
+        shown.clear();
+    }
+
+    <T extends Activity> T show(Class<T> type, Intent intent) {
+        hide();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        shown.add(c);
+        return c.get();
+    }
+
+    /** Brings up the activity started last (by the given one), forgetting the others. */
+    <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        shadowOf(from).clearNextStartedActivities();
+        return show(type, intent);
+    }
+
+    /** MainActivity on its "create vote" screen. */
+    MainActivity mainScreen() {
+        MainActivity main = show(MainActivity.class, null);
+        main.findViewById(R.id.btnCreateVote).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Answers the confirmation dialog shown under this tag with OK. */
+    static void confirm(FragmentActivity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        dialog.getView().findViewById(R.id.btnDialogOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A JPEG whose middle square is blue, the rest red. */
+    static void writeBanded(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(RED);
+        Paint blue = new Paint();
+        blue.setColor(BLUE);
+        int side = Math.min(width, height);
+        new Canvas(bitmap).drawRect((width - side) / 2, (height - side) / 2, (width + side) / 2, (height + side) / 2, blue);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+
+    static Bitmap decode(String fileUri) {
+        assertTrue(fileUri.startsWith("file://"));
+        return BitmapFactory.decodeFile(fileUri.substring(7));
+    }
+
+    static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Integer.toHexString(actual) + " is not " + Integer.toHexString(expected),
+                    Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) < 24);
+        }
+    }
+
+    static void assertSquare(int side, Bitmap bitmap) {
+        assertEquals(side, bitmap.getWidth());
+        assertEquals(side, bitmap.getHeight());
+    }
+}
