@@ -69,7 +69,7 @@ public class CoreAppTest {
 
     private MainActivity launchMain(Intent intent) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.awaitFirstList(main);
         return main;
     }
 

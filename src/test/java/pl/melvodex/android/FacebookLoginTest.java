@@ -49,6 +49,7 @@ public class FacebookLoginTest {
         TestHost.bindSpiceService();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        TestHost.awaitFirstList(activity);
         tracker = GoogleAnalytics.getInstance(activity).getTracker(activity.getString(R.string.ga_trackingId));
         tracker.getSentHits().clear();
     }

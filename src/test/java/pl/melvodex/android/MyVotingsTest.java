@@ -96,6 +96,7 @@ public class MyVotingsTest {
     private void logInToMyVotings() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        TestHost.awaitFirstList(activity);
         activity.findViewById(R.id.btnOthersAboutMe).performClick();
         TestHost.idleUntil(() -> activity.findViewById(R.id.btnLoginToFacebook) != null);
         activity.findViewById(R.id.btnLoginToFacebook).performClick();

@@ -31,8 +31,7 @@ public class StartExample {
         try {
             TestHost.bindSpiceService();
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            TestHost.idleUntil(() -> activity.findViewById(R.id.llLoading) == null
-                    || activity.findViewById(R.id.llLoading).getVisibility() != View.VISIBLE);
+            TestHost.awaitFirstList(activity);
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

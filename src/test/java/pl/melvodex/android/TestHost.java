@@ -82,6 +82,15 @@ public final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits until the launcher's first list has answered (rows, empty or error screen), as a user
+     * does before tapping a tab; a later answer would replace the tab's screen.
+     */
+    public static void awaitFirstList(Activity main) {
+        idleUntil(() -> main.findViewById(R.id.llLoading) == null
+                || main.findViewById(R.id.llLoading).getVisibility() != android.view.View.VISIBLE);
+    }
+
     /** Answers the camera app's ACTION_IMAGE_CAPTURE by writing a JPEG to EXTRA_OUTPUT. */
     public static void answerCamera(Activity camera, int width, int height) throws IOException {
         Intent request = shadowOf(camera).getNextStartedActivityForResult().intent;

@@ -62,6 +62,7 @@ abstract class CreateHost {
         hide();
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         shown.add(c);
+        TestHost.awaitFirstList(c.get());
         return c.get();
     }
 
