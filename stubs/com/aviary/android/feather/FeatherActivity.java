@@ -13,8 +13,8 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class FeatherActivity extends Activity {
@@ -43,10 +43,10 @@ public class FeatherActivity extends Activity {
     // Returns the content:// Uri of the stored image, or null when the input can't be read.
     private Uri saveEdited() throws IOException {
         Uri input = getIntent().getData();
-        if (input == null || input.getPath() == null || !new File(input.getPath()).isFile()) {
+        if (input == null) {
             return null;
         }
-        Bitmap bitmap = decodeScaled(input.getPath(), getIntent().getIntExtra("max-image-size", 0));
+        Bitmap bitmap = decodeScaled(input, getIntent().getIntExtra("max-image-size", 0));
         if (bitmap == null) {
             return null;
         }
@@ -76,11 +76,12 @@ public class FeatherActivity extends Activity {
         return written ? uri : null;
     }
 
-    // Decodes the file so that its longer side is at most maxSize (no limit when maxSize <= 0).
-    private static Bitmap decodeScaled(String path, int maxSize) {
+    // Decodes the file:// or content:// image so that its longer side is at most maxSize (no limit
+    // when maxSize <= 0).
+    private Bitmap decodeScaled(Uri input, int maxSize) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
+        decode(input, bounds);
         int longer = Math.max(bounds.outWidth, bounds.outHeight);
 
         // Sample down by powers of two while the result stays at least maxSize.
@@ -89,7 +90,7 @@ public class FeatherActivity extends Activity {
         while (maxSize > 0 && longer / (options.inSampleSize * 2) >= maxSize) {
             options.inSampleSize *= 2;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = decode(input, options);
         if (bitmap == null) {
             return null;
         }
@@ -107,5 +108,11 @@ public class FeatherActivity extends Activity {
             bitmap.recycle();
         }
         return scaled;
+    }
+
+    private Bitmap decode(Uri input, BitmapFactory.Options options) throws IOException {
+        try (InputStream in = getContentResolver().openInputStream(input)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 }

@@ -33,7 +33,7 @@ import pl.melvodex.android.backend.service.PhotoUploadService;
 
 /**
  * The host's part that Android itself would do and Robolectric does not: the RoboSpice service
- * binding, started services, a MediaStore provider and the device's camera app.
+ * binding, started services and a MediaStore provider.
  */
 public final class TestHost {
 
@@ -89,14 +89,6 @@ public final class TestHost {
     public static void awaitFirstList(Activity main) {
         idleUntil(() -> main.findViewById(R.id.llLoading) == null
                 || main.findViewById(R.id.llLoading).getVisibility() != android.view.View.VISIBLE);
-    }
-
-    /** Answers the camera app's ACTION_IMAGE_CAPTURE by writing a JPEG to EXTRA_OUTPUT. */
-    public static void answerCamera(Activity camera, int width, int height) throws IOException {
-        Intent request = shadowOf(camera).getNextStartedActivityForResult().intent;
-        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(new File(output.getPath()), width, height);
-        shadowOf(camera).receiveResult(request, Activity.RESULT_OK, new Intent());
     }
 
     public static void writeJpeg(File file, int width, int height) throws IOException {

@@ -8,13 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-
-import com.aviary.android.feather.FeatherActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -22,7 +19,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -45,11 +41,15 @@ public class CameraPathTest extends CreateHost {
     private MainActivity main;
     private long voteId;
 
-    private PreviewActivity takePhoto(Activity from) throws Exception {
+    private PreviewActivity takePhoto(Activity from, int width, int height) throws Exception {
         CameraActivity camera = next(from, CameraActivity.class);
         voteId = camera.getIntent().getLongExtra("voteID", 0);
-        TestHost.answerCamera(camera, 900, 1600);
-        return next(camera, PreviewActivity.class);
+        return answerCamera(camera, width, height);
+    }
+
+    // a landscape photo; the first test takes a portrait one
+    private PreviewActivity takePhoto(Activity from) throws Exception {
+        return takePhoto(from, 1600, 1200);
     }
 
     private PreviewActivity firstPhoto() throws Exception {
@@ -85,16 +85,11 @@ public class CameraPathTest extends CreateHost {
         assertEquals(View.GONE, main.findViewById(R.id.rlDropDownContainer).getVisibility());
 
         main.findViewById(R.id.btnTakePhoto).performClick();
-        CameraActivity camera = next(main, CameraActivity.class);
-        voteId = camera.getIntent().getLongExtra("voteID", 0);
+        PreviewActivity preview = takePhoto(main, 900, 1600);
         assertEquals("Which outfit looks better?", VotingRepository.getVoteForId(main, voteId).getDescription());
-        Intent request = shadowOf(camera).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
-        writeBanded(new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 900, 1600);
-        shadowOf(camera).receiveResult(request, Activity.RESULT_OK, new Intent());
-        PreviewActivity preview = next(camera, PreviewActivity.class);
         ImageView shown = preview.findViewById(R.id.ivTakenPhoto);
         TestHost.idleUntil(() -> shown.getDrawable() != null);
+        assertTrue(preview.findViewById(R.id.btnEdit).getWidth() > 0);
 
         EditText marks = preview.findViewById(R.id.etMarks);
         assertEquals(0xff555555, marks.getCurrentTextColor());
@@ -119,7 +114,11 @@ public class CameraPathTest extends CreateHost {
             preview.findViewById(R.id.btnAddAnotherPhoto).performClick();
             assertEquals(main.getString(R.string.toast_photoAdded), ShadowToast.getTextOfLatestToast());
             assertEquals(photos, stored().size());
-            assertSquare(1200, decode(stored().get(photos - 1).getUri()));
+            Bitmap photo = decode(stored().get(photos - 1).getUri());
+            assertSquare(1200, photo);
+            // the middle square of the photo
+            assertColor(BLUE, photo.getPixel(8, 600));
+            assertColor(BLUE, photo.getPixel(1190, 600));
             preview = takePhoto(preview);
         }
         preview.findViewById(R.id.btnAddAnotherPhoto).performClick();
@@ -135,14 +134,16 @@ public class CameraPathTest extends CreateHost {
         PreviewActivity preview = firstPhoto();
         edit(preview);
         preview.findViewById(R.id.btnAddAnotherPhoto).performClick();
+        // the closed preview keeps the stored edited photo
+        preview = takePhoto(preview);
         Uri edited = Uri.parse(stored().get(0).getUri());
         assertEquals("content", edited.getScheme());
         try (InputStream in = main.getContentResolver().openInputStream(edited)) {
             assertSquare(800, BitmapFactory.decodeStream(in));
         }
 
-        // edited, then marked: the mark goes on the edited photo, which is then dropped
-        preview = takePhoto(preview);
+        // edited twice, then marked: the mark goes on the edited photo, which is then dropped
+        edit(preview);
         Uri second = edit(preview);
         pickBrand(preview, 0);
         preview.findViewById(R.id.btnCreateVote).performClick();
@@ -150,14 +151,6 @@ public class CameraPathTest extends CreateHost {
         assertSquare(800, marked);
         assertColor(brandColor(R.drawable.ic_asos), marked.getPixel(744, 744));
         assertEquals(0, main.getContentResolver().query(second, null, null, null, null).getCount());
-    }
-
-    private Uri edit(PreviewActivity preview) {
-        preview.findViewById(R.id.btnEdit).performClick();
-        Intent request = shadowOf(preview).getNextStartedActivityForResult().intent;
-        FeatherActivity feather = Robolectric.buildActivity(FeatherActivity.class, request).create().get();
-        shadowOf(preview).receiveResult(request, Activity.RESULT_OK, shadowOf(feather).getResultIntent());
-        return shadowOf(feather).getResultIntent().getData();
     }
 
     @Test

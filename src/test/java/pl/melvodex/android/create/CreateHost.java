@@ -9,10 +9,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.aviary.android.feather.FeatherActivity;
 import com.facebook.Session;
 
 import java.io.File;
@@ -28,7 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import apiserver.ApiServer;
 import pl.melvodex.android.R;
 import pl.melvodex.android.TestHost;
+import pl.melvodex.android.ui.activity.CameraActivity;
 import pl.melvodex.android.ui.activity.MainActivity;
+import pl.melvodex.android.ui.activity.PreviewActivity;
 
 /** The create-vote tests' API server, host and way from screen to screen. */
 abstract class CreateHost {
@@ -50,10 +55,13 @@ abstract class CreateHost {
         server.stop();
     }
 
-    // Android stops the activities that another one covers.
+    // Android stops the activities that another one covers, and destroys the finished ones.
     private void hide() {
         for (ActivityController<?> c : shown) {
             c.pause().stop();
+            if (c.get().isFinishing()) {
+                c.destroy();
+            }
         }
         shown.clear();
     }
@@ -80,6 +88,24 @@ abstract class CreateHost {
         main.findViewById(R.id.btnCreateVote).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Answers the camera app's request with a banded photo of that size; the preview it opens. */
+    PreviewActivity answerCamera(CameraActivity camera, int width, int height) throws Exception {
+        Intent request = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+        writeBanded(new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), width, height);
+        shadowOf(camera).receiveResult(request, Activity.RESULT_OK, new Intent());
+        return next(camera, PreviewActivity.class);
+    }
+
+    /** Edits the photo in the editor stand-in, which returns it as a new MediaStore image. */
+    static Uri edit(PreviewActivity preview) {
+        preview.findViewById(R.id.btnEdit).performClick();
+        Intent request = shadowOf(preview).getNextStartedActivityForResult().intent;
+        FeatherActivity feather = Robolectric.buildActivity(FeatherActivity.class, request).create().get();
+        shadowOf(preview).receiveResult(request, Activity.RESULT_OK, shadowOf(feather).getResultIntent());
+        return shadowOf(feather).getResultIntent().getData();
     }
 
     /** Answers the confirmation dialog shown under this tag with OK. */

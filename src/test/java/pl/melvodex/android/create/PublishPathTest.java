@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -36,9 +38,11 @@ import pl.melvodex.android.backend.data.model.database.Photo;
 import pl.melvodex.android.backend.data.repository.PhotoRepository;
 import pl.melvodex.android.backend.data.repository.VotingRepository;
 import pl.melvodex.android.backend.service.PhotoUploadService;
+import pl.melvodex.android.ui.activity.CameraActivity;
 import pl.melvodex.android.ui.activity.CreateVoteActivity;
 import pl.melvodex.android.ui.activity.GalleryActivity;
 import pl.melvodex.android.ui.activity.MainActivity;
+import pl.melvodex.android.ui.activity.PreviewActivity;
 import pl.melvodex.android.ui.utils.AppTools;
 import pl.melvodex.android.ui.utils.UserDataStore;
 
@@ -131,6 +135,30 @@ public class PublishPathTest extends CreateHost {
         TestHost.idleUntil(() -> list.getChildCount() == 1
                 && list.getChildAt(0).getId() == R.id.voteListItemWithResults
                 && ((ImageView) list.getChildAt(0).findViewById(R.id.ivSecondPhoto)).getDrawable() != null);
+    }
+
+    @Test
+    public void anEditedCameraPhotoWithoutABrandIsPublished() throws Exception {
+        MainActivity main = mainScreen();
+        main.findViewById(R.id.btnTakePhoto).performClick();
+        CameraActivity camera = next(main, CameraActivity.class);
+        PreviewActivity preview = answerCamera(camera, 900, 1600);
+        edit(preview);
+        preview.findViewById(R.id.btnCreateVote).performClick();
+        CreateVoteActivity create = next(preview, CreateVoteActivity.class);
+        create.findViewById(R.id.btnCreateVote).performClick();
+        TestHost.idleUntil(TestHost::runStartedUploadService);
+        TestHost.idleUntil(() -> shadowOf(create).peekNextStartedActivity() != null);
+        next(create, MainActivity.class);
+
+        String votings = AppConfig.API_BASE_PATH + "api/v1/users/100001/votings";
+        JsonNode voting = new ObjectMapper().readTree(new URL(votings + ".json?token=" + AppConfig.API_TOKEN)).get(0);
+        JsonNode photos = new ObjectMapper().readTree(new URL(AppConfig.API_BASE_PATH + "api/v1/votings/"
+                + voting.get("id").asInt() + "/photos.json?token=" + AppConfig.API_TOKEN));
+        assertEquals(1, photos.size());
+        try (InputStream in = new URL(photos.get(0).get("large_url").asText()).openStream()) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
     }
 
     private static void assertCleared(CreateVoteActivity create) {

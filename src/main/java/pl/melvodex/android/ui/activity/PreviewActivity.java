@@ -130,13 +130,13 @@ public class PreviewActivity extends BaseActivity {
     private void adjustPhotoSize() {
 
         Bitmap takenImageBitmap = BitmapFactory.decodeFile(takenPhotoURL.substring(7));
-        // Assumes a portrait or square photo (height >= width): the square is centred vertically
-        // and spans the full width. For a 2448x3264 photo, yPosition = (3264 - 2448) / 2 = 408, so
-        // rows 408 to 2855 are kept. When width exceeds height, yPosition is negative and
-        // createBitmap rejects the crop.
-        int yPosition = (takenImageBitmap.getHeight() - takenImageBitmap.getWidth()) / 2;
+        // The centred square of the shorter side, for either orientation. For a 2448x3264 photo,
+        // yPosition = (3264 - 2448) / 2 = 408, so rows 408 to 2855 are kept.
+        int side = Math.min(takenImageBitmap.getWidth(), takenImageBitmap.getHeight());
+        int xPosition = (takenImageBitmap.getWidth() - side) / 2;
+        int yPosition = (takenImageBitmap.getHeight() - side) / 2;
         //  crop to a square and scale it to 1200x1200
-        Bitmap croppedBitmap = Bitmap.createBitmap(takenImageBitmap, 0, yPosition, takenImageBitmap.getWidth(), takenImageBitmap.getWidth());
+        Bitmap croppedBitmap = Bitmap.createBitmap(takenImageBitmap, xPosition, yPosition, side, side);
         Bitmap result = croppedBitmap;
 
         // Only rescales when the crop is not already 1200 wide. Because the crop is square,
@@ -422,6 +422,7 @@ public class PreviewActivity extends BaseActivity {
         }
         UserDataStore.userAddedPhotoFromCamera(this);
         PhotoRepository.insertOrUpdate(PreviewActivity.this, photo);
+        editedPhotoURI = null;  //  stored now, so onDestroy must not delete it
     }
 
     private void deleteAllCurrentPhotosFromMemory() {
