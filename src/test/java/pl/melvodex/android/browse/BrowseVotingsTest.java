@@ -340,11 +340,14 @@ public class BrowseVotingsTest {
         }
         launch();
         TestHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 15);
+        int last;
         do {
             list.scrollListBy(40);
+            // what the scroll listener saw; rows still loading their photos grow afterwards
+            last = list.getLastVisiblePosition();
             TestHost.idleUntil(() -> true);
         } while (list.getAdapter().getCount() == 15);
-        assertEquals(11, list.getLastVisiblePosition());
+        assertEquals(11, last);
         TestHost.idleUntil(() -> list.getAdapter().getCount() == 16 && ((VoteListObject) list.getAdapter().getItem(15)).getVote() != null);
         assertEquals("voting 16", ((VoteListObject) list.getAdapter().getItem(15)).getVote().getVoteDescription());
     }
