@@ -112,6 +112,21 @@ public class PublishPathTest extends CreateHost {
     }
 
     @Test
+    public void anUnreadablePickIsLeftOutAndASecondTapStoresNothingMore() throws Exception {
+        TestHost.addDevicePhoto(900, 1200);
+        assertTrue(TestHost.addDevicePhoto(900, 1200).delete());
+        GalleryActivity gallery = gallery();
+        shadowOf((GridView) gallery.findViewById(R.id.gvPhotos)).performItemClick(0);
+        shadowOf((GridView) gallery.findViewById(R.id.gvPhotos)).performItemClick(1);
+        gallery.findViewById(R.id.btnCreateVote).performClick();
+        // a second tap before the next screen shows
+        gallery.findViewById(R.id.btnCreateVote).performClick();
+        CreateVoteActivity create = next(gallery, CreateVoteActivity.class);
+        long voteId = create.getIntent().getLongExtra("voteID", 0);
+        assertEquals(1, VotingRepository.getVoteForId(create, voteId).getPhotoList().size());
+    }
+
+    @Test
     public void publishLoggedOutLogsInAndRunsTheWholeFlow() throws Exception {
         CreateVoteActivity create = createScreen(2);
         create.findViewById(R.id.btnCreateVote).performClick();

@@ -144,9 +144,9 @@ public class GalleryActivity extends BaseActivity {
 
         UserDataStore.userAddedPhotoFromGallery(this);
 
-        // Iterates by picked count but indexes the resized list. This needs one resized entry per
-        // picked photo, in the same order.
-        for (int i = 0; i <= photosGalleryAdapter.getPickedPhotos().size()-1; i++) {
+        // Iterates over the resized list, which holds no entry for a photo that could not be
+        // read or written.
+        for (int i = 0; i <= photosToUpload.size()-1; i++) {
             Photo photo = new Photo();
             photo.setVotingID(voteId);
             photo.setFromCamera(false);
@@ -154,6 +154,13 @@ public class GalleryActivity extends BaseActivity {
             vote.getPhotoList().add(photo);
             PhotoRepository.insertOrUpdate(this, photo);
         }
+
+        // The saved picks are unpicked, so a later save does not store them again.
+        for (int position : toggledPhotosList) {
+            photosGalleryAdapter.togglePhoto(position);
+        }
+        toggledPhotosList.clear();
+        photosGalleryAdapter.notifyDataSetChanged();
     }
 
     private List<String> returnListWithResizedPhotos() {
@@ -171,6 +178,9 @@ public class GalleryActivity extends BaseActivity {
                 // strip the "file://" prefix
                 Bitmap tempPhoto = BitmapFactory.decodeFile(photosToResize.get(i).substring(7));
                 Bitmap tempCroppedPhoto = cropBitmapToSquare(tempPhoto), result;
+                if (tempCroppedPhoto == null) {
+                    continue;   // not readable as an image, e.g. a deleted file
+                }
 
                 // After cropping, width equals height, so checking width is enough. For example,
                 // 3000x4000 crops to 3000x3000 and scales to 1200x1200, while 800x600 crops to
@@ -184,9 +194,12 @@ public class GalleryActivity extends BaseActivity {
                 File photo = AppTools.getOutputMediaFile();
                 try {
                     FileOutputStream outStream = new FileOutputStream(photo);
-                    result.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                    outStream.flush();
-                    outStream.close();
+                    try {
+                        result.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
+                    }
                     // Only successfully written files are added; a failed write adds no entry.
                     resizedPhotos.add("file://" + photo.getAbsolutePath());
                 } catch (FileNotFoundException e) {
