@@ -154,6 +154,23 @@ public class CameraPathTest extends CreateHost {
     }
 
     @Test
+    public void thePreviewKeepsOnlyItsPhotoAndItsEditThroughARotation() throws Exception {
+        PreviewActivity preview = firstPhoto();
+        File folder = AppTools.getOutputMediaFile().getParentFile();
+        // the camera's photo is dropped once its square copy is made, and that copy once edited
+        assertEquals(1, folder.list().length);
+        Uri edited = edit(preview);
+        assertEquals(0, folder.list().length);
+        preview = rotate();
+        preview.findViewById(R.id.btnCreateVote).performClick();
+        next(preview, CreateVoteActivity.class);
+        assertEquals(edited.toString(), stored().get(0).getUri());
+        try (InputStream in = main.getContentResolver().openInputStream(edited)) {
+            assertSquare(800, BitmapFactory.decodeStream(in));
+        }
+    }
+
+    @Test
     public void backDiscardsThePhotoAndACancelledCameraReturns() throws Exception {
         PreviewActivity preview = firstPhoto();
         File folder = AppTools.getOutputMediaFile().getParentFile();

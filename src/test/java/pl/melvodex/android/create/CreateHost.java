@@ -74,6 +74,12 @@ abstract class CreateHost {
         return c.get();
     }
 
+    /** Recreates the activity shown last, as a rotation of the device does. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T rotate() {
+        return (T) shown.get(shown.size() - 1).recreate().get();
+    }
+
     /** Brings up the activity started last (by the given one), forgetting the others. */
     <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -96,7 +96,12 @@ public class PreviewActivity extends BaseActivity {
         takenPhotoURL = "file://" + getIntent().getExtras().getString("PhotoURI");
         imageLoader = ImageLoader.getInstance();
 
-        adjustPhotoSize();
+        if (savedInstanceState == null) {
+            adjustPhotoSize();
+        } else {    //  recreated: the photo and edit that onDestroy kept
+            takenPhotoURL = savedInstanceState.getString("takenPhotoURL");
+            editedPhotoURI = savedInstanceState.getParcelable("editedPhotoURI");
+        }
         setupButtons();
         setupEditTextView();
         setupDropDownList();
@@ -159,9 +164,12 @@ public class PreviewActivity extends BaseActivity {
 
             File photo = AppTools.getOutputMediaFile();
             FileOutputStream outStream = new FileOutputStream(photo);
-            mergedBitmaps.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                mergedBitmaps.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
             deleteAllCurrentPhotosFromMemory();
             waterMarkedPhotoURL = "file://" + photo.getAbsolutePath();
             takenPhotoURL = waterMarkedPhotoURL;
@@ -350,11 +358,14 @@ public class PreviewActivity extends BaseActivity {
                 try {
                     InputStream in = cr.openInputStream(editedPhotoURI);
                     Bitmap takenImageBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     Bitmap mergedBitmaps = mergeBitmaps(takenImageBitmap, waterMarkBitmap);
                     updateNewBitmapDirectory(mergedBitmaps);
 
                 } catch (FileNotFoundException e) {
                     Log.d("ABC", "File not found: " + e.getMessage());
+                } catch (IOException e) {
+                    Log.d("ABC", "Error accessing file: " + e.getMessage());
                 }
             } else { //  photo was not edited in feather
                 Bitmap takenImageBitmap = BitmapFactory.decodeFile(takenPhotoURL.substring(7));
@@ -423,12 +434,15 @@ public class PreviewActivity extends BaseActivity {
         UserDataStore.userAddedPhotoFromCamera(this);
         PhotoRepository.insertOrUpdate(PreviewActivity.this, photo);
         editedPhotoURI = null;  //  stored now, so onDestroy must not delete it
+        takenPhotoURL = null;
     }
 
     private void deleteAllCurrentPhotosFromMemory() {
-        //  delete original photo
-        File file = new File(takenPhotoURL);
-        file.delete();
+        //  delete original photo (after an edit takenPhotoURL is the content URI, which names no
+        //  file)
+        if (takenPhotoURL != null) {
+            new File(Uri.parse(takenPhotoURL).getPath()).delete();
+        }
         //  delete edited photo
         if (editedPhotoURI != null) {
             getContentResolver().delete(editedPhotoURI, null, null);
@@ -530,12 +544,16 @@ public class PreviewActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {		//	save voteID connected with taken photo
         // Saved under the same "voteID" key that retriveData reads back.
         outState.putLong("voteID", voteId);
+        outState.putString("takenPhotoURL", takenPhotoURL);
+        outState.putParcelable("editedPhotoURI", editedPhotoURI);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onDestroy() {
-        deleteAllCurrentPhotosFromMemory();
+        if (isFinishing()) {    //  else the recreated preview goes on with them
+            deleteAllCurrentPhotosFromMemory();
+        }
         super.onDestroy();
     }
 
