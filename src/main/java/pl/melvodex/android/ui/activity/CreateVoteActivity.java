@@ -444,14 +444,14 @@ public class CreateVoteActivity extends BaseLoginActivity {
 			filterString = etFacebookTitles.getText().toString();
 		}
 
+		dropDownAdapter.setFilterString(filterString);
+
 		if (filterString != null && filterString.length() > 0 && dropDownAdapter.getCount() != 0) {
 			rlDropDownContainer.setVisibility(View.VISIBLE);
 		}
 		else {
 			rlDropDownContainer.setVisibility(View.GONE);
 		}
-
-		dropDownAdapter.setFilterString(filterString);
 	}
 
 	private void setupDropDownList() {
@@ -532,6 +532,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 		super.onResume();
 		vote = VotingRepository.getVoteForId(this, voteId);
 		rlDropDownContainer.setVisibility(View.GONE);
+		isDropDownVisible = false;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_PHOTOS_UPLOADED);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);

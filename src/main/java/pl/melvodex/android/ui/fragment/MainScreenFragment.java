@@ -129,6 +129,7 @@ public class MainScreenFragment extends RoboSherlockFragment {
         // The list is closed again whenever the screen resumes, for example after returning from
         // the camera or gallery.
         rlDropDownContainer.setVisibility(View.GONE);
+        isDropDownVisible = false;
     }
 
     @Override
@@ -208,8 +209,8 @@ public class MainScreenFragment extends RoboSherlockFragment {
 
     /**
      * An empty filter or an empty adapter hides the list. Otherwise the list is shown. The count
-     * is read before setFilterString, so it reflects the previous filter. Passing false always
-     * applies "" and hides the list.
+     * is read after setFilterString, so it reflects this filter. Passing false always applies ""
+     * and hides the list.
      */
     private void filterResults(final boolean shouldBeFiltered) {
         String filterString = "";
@@ -217,14 +218,14 @@ public class MainScreenFragment extends RoboSherlockFragment {
             filterString = etFacebookTitles.getText().toString();
         }
 
+        dropDownAdapter.setFilterString(filterString);
+
         if ((filterString == null) || (filterString.length() <= 0)
             || (dropDownAdapter.getCount() == 0)) {
             rlDropDownContainer.setVisibility(View.GONE);
         } else {
             rlDropDownContainer.setVisibility(View.VISIBLE);
         }
-
-        dropDownAdapter.setFilterString(filterString);
     }
 
     public void handleDropDownOptions() {
@@ -294,8 +295,8 @@ public class MainScreenFragment extends RoboSherlockFragment {
     }
 
     /**
-     * Reflects only the last handleDropDownOptions call. filterResults and onResume change
-     * visibility without updating it.
+     * Reflects the last handleDropDownOptions call, or false after onResume. filterResults
+     * changes visibility without updating it.
      */
     public boolean isDropDownVisible() {
         return isDropDownVisible;
