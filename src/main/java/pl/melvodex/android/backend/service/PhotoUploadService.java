@@ -71,6 +71,12 @@ public class PhotoUploadService extends Service {
 
                     @Override
                     protected Void doInBackground(Void... params) {
+                        // After a failed upload the task is cancelled: it uploads nothing and
+                        // skips onPostExecute, so the failure is broadcast once.
+                        if (timesCompleted == photoNumber) {
+                            cancel(false);
+                            return null;
+                        }
                         UploadPhotoResponseApi response = new UploadPhotoResponseApi();
                         try {
                             response = uploadProcessor.uploadPhoto(photosToUpload[timesCompleted]);
