@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.aviary.android.feather.FeatherActivity;
 import com.facebook.Session;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +52,7 @@ abstract class CreateHost {
 
     @After
     public void stopHost() {
+        ImageLoader.getInstance().resume();
         hide();
         server.stop();
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -15,13 +16,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.octo.android.robospice.SpiceManager;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.melvodex.android.AppConfig;
@@ -57,17 +65,22 @@ public class PublishPathTest extends CreateHost {
         return next(main, GalleryActivity.class);
     }
 
-    /** The create screen of that many device photos picked in the gallery. */
-    private CreateVoteActivity createScreen(int photos) throws Exception {
-        for (int i = 0; i < photos; i++) {
-            TestHost.addDevicePhoto(900, 1200);
-        }
+    /** The create screen of the first that many device photos, picked in the gallery. */
+    private CreateVoteActivity picked(int photos) {
         GalleryActivity gallery = gallery();
         for (int i = 0; i < photos; i++) {
             shadowOf((GridView) gallery.findViewById(R.id.gvPhotos)).performItemClick(i);
         }
         gallery.findViewById(R.id.btnCreateVote).performClick();
-        CreateVoteActivity create = next(gallery, CreateVoteActivity.class);
+        return next(gallery, CreateVoteActivity.class);
+    }
+
+    /** The create screen of that many device photos picked in the gallery, thumbnails shown. */
+    private CreateVoteActivity createScreen(int photos) throws Exception {
+        for (int i = 0; i < photos; i++) {
+            TestHost.addDevicePhoto(900, 1200);
+        }
+        CreateVoteActivity create = picked(photos);
         int[] ids = {R.id.ivFirstPhoto, R.id.ivSecondPhoto, R.id.ivThirdPhoto};
         for (int i = 0; i < photos; i++) {
             ImageView thumbnail = create.findViewById(ids[i]);
@@ -165,15 +178,90 @@ public class PublishPathTest extends CreateHost {
         TestHost.idleUntil(TestHost::runStartedUploadService);
         TestHost.idleUntil(() -> shadowOf(create).peekNextStartedActivity() != null);
         next(create, MainActivity.class);
-
-        String votings = AppConfig.API_BASE_PATH + "api/v1/users/100001/votings";
-        JsonNode voting = new ObjectMapper().readTree(new URL(votings + ".json?token=" + AppConfig.API_TOKEN)).get(0);
-        JsonNode photos = new ObjectMapper().readTree(new URL(AppConfig.API_BASE_PATH + "api/v1/votings/"
-                + voting.get("id").asInt() + "/photos.json?token=" + AppConfig.API_TOKEN));
+        List<Bitmap> photos = newestVotingPhotos();
         assertEquals(1, photos.size());
-        try (InputStream in = new URL(photos.get(0).get("large_url").asText()).openStream()) {
-            assertNotNull(BitmapFactory.decodeStream(in));
+        assertNotNull(photos.get(0));
+    }
+
+    /** The photos of the user's newest voting on the server, decoded. */
+    private static List<Bitmap> newestVotingPhotos() throws Exception {
+        String api = AppConfig.API_BASE_PATH + "api/v1/", token = ".json?token=" + AppConfig.API_TOKEN;
+        JsonNode voting = new ObjectMapper().readTree(new URL(api + "users/100001/votings" + token)).get(0);
+        List<Bitmap> photos = new ArrayList<>();
+        URL photosUrl = new URL(api + "votings/" + voting.get("id") + "/photos" + token);
+        for (JsonNode photo : new ObjectMapper().readTree(photosUrl)) {
+            try (InputStream in = new URL(photo.get("large_url").asText()).openStream()) {
+                photos.add(BitmapFactory.decodeStream(in));
+            }
         }
+        return photos;
+    }
+
+    @Test
+    public void aPhotoRemovedBeforeItsThumbnailShowsIsLeftOut() throws Exception {
+        TestHost.addDevicePhoto(900, 1200);
+        writeBanded(TestHost.addDevicePhoto(900, 900), 900, 900);
+        ImageLoader.getInstance().pause();
+        CreateVoteActivity create = picked(2);
+        create.findViewById(R.id.ivFirstCancel).performClick();
+        confirm(create, "DeleteVotePhotoDialog");
+        ImageLoader.getInstance().resume();
+        ImageView kept = create.findViewById(R.id.ivSecondPhoto);
+        TestHost.idleUntil(() -> kept.getDrawable() != null);
+        create.findViewById(R.id.btnCreateVote).performClick();
+        TestHost.idleUntil(TestHost::runStartedUploadService);
+        TestHost.idleUntil(() -> shadowOf(create).peekNextStartedActivity() != null);
+        List<Bitmap> photos = newestVotingPhotos();
+        assertEquals(1, photos.size());
+        assertColor(BLUE, photos.get(0).getPixel(4, 4));
+    }
+
+    /** Runs the main looper's tasks one by one until the condition holds. */
+    private static void stepUntil(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not reached", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    @Test
+    public void aFailedPublishCanBeSentAgain() throws Exception {
+        CreateVoteActivity create = createScreen(2);
+        ConnectivityManager connectivity = create.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        create.findViewById(R.id.btnCreateVote).performClick();
+        // the network is lost before the sign-in reaches the API; RoboSpice retries, then gives up
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SpiceManager spice = create.getContentManager();
+        TestHost.idleUntil(() -> spice.getPendingRequestCount() == 1);
+        TestHost.idleUntil(() -> spice.getPendingRequestCount() == 0);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
+        // without a session the Open Graph publish fails, four times
+        create.findViewById(R.id.btnCreateVote).performClick();
+        TestHost.idleUntil(() -> uploadRequest(create) != null);
+        Session session = Session.getActiveSession();
+        Session.setActiveSession(null);
+        assertTrue(TestHost.runStartedUploadService());
+        TestHost.idleUntil(() -> ShadowToast.showedToast(create.getString(R.string.dialog_error_connection)));
+
+        // then the friends request after the invitation fails
+        Session.setActiveSession(session);
+        create.findViewById(R.id.btnCreateVote).performClick();
+        TestHost.idleUntil(TestHost::runStartedUploadService);
+        stepUntil(() -> ShadowDialog.getLatestDialog() instanceof WebDialog);
+        Session.setActiveSession(null);
+        TestHost.idleUntil(() -> shadowOf(create).peekNextStartedActivity() != null);
+        Intent back = shadowOf(create).peekNextStartedActivity();
+        assertTrue(back.getBooleanExtra("afterVoteCreateSuccess", false));
+        assertNull(back.getStringExtra("dialogContent"));
+        assertEquals(2, newestVotingPhotos().size());
     }
 
     private static void assertCleared(CreateVoteActivity create) {

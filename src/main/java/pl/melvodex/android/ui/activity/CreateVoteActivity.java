@@ -275,7 +275,11 @@ public class CreateVoteActivity extends BaseLoginActivity {
 						int currentPhotosInIntent = startServiceIntent.getIntExtra("photoNumber", 0);
 						currentPhotosInIntent--;
 
-						getContentResolver().delete(Uri.parse(photoUrlsToDelete.get(1)), null, null);
+						// no temporary copy yet while the thumbnail loads; its loading is cancelled
+						if (photoUrlsToDelete.get(1) != null) {
+							getContentResolver().delete(Uri.parse(photoUrlsToDelete.get(1)), null, null);
+						}
+						imageLoader.cancelDisplayTask(ivFirstPhoto);
 
 						if (currentPhotosInIntent != 0) {
 							startServiceIntent.putExtra("photoNumber", currentPhotosInIntent);
@@ -308,7 +312,10 @@ public class CreateVoteActivity extends BaseLoginActivity {
 						int currentPhotosInIntent = startServiceIntent.getIntExtra("photoNumber", 0);
 						currentPhotosInIntent--;
 
-						getContentResolver().delete(Uri.parse(photoUrlsToDelete.get(2)), null, null);
+						if (photoUrlsToDelete.get(2) != null) {
+							getContentResolver().delete(Uri.parse(photoUrlsToDelete.get(2)), null, null);
+						}
+						imageLoader.cancelDisplayTask(ivSecondPhoto);
 
 						if (currentPhotosInIntent != 0) {
 							startServiceIntent.putExtra("photoNumber", currentPhotosInIntent);
@@ -340,7 +347,10 @@ public class CreateVoteActivity extends BaseLoginActivity {
 						int currentPhotosInIntent = startServiceIntent.getIntExtra("photoNumber", 0);
 						currentPhotosInIntent--;
 
-						getContentResolver().delete(Uri.parse(photoUrlsToDelete.get(3)), null, null);
+						if (photoUrlsToDelete.get(3) != null) {
+							getContentResolver().delete(Uri.parse(photoUrlsToDelete.get(3)), null, null);
+						}
+						imageLoader.cancelDisplayTask(ivThirdPhoto);
 
 						if (currentPhotosInIntent != 0) {
 							startServiceIntent.putExtra("photoNumber", currentPhotosInIntent);
@@ -606,6 +616,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 			isLoading = true;
 			updateLoadingDialogProgress();
 
+			photosAddedToVote = 0;
 			addPhotosToVote();
 		}
 		else if (currentState == STATE_ADD_PHOTOS_TO_VOTE && !isLoading) {
@@ -875,6 +886,11 @@ public class CreateVoteActivity extends BaseLoginActivity {
 							@Override
 							public void onCompleted(List<GraphUser> users, Response response) {
 
+								if (users == null || users.isEmpty() || pickedFriendsIds.isEmpty()) {
+									goToCreateVoteFragment(true, null);
+									return;
+								}
+
 								String dialogContent = getString(R.string.toast_invited_friends);
 
 								for (int i = 0; i < users.size(); i++) {
@@ -942,6 +958,8 @@ public class CreateVoteActivity extends BaseLoginActivity {
 					loadingDialog.dismiss();
 				}
 				AppTools.showShortToast(CreateVoteActivity.this, R.string.dialog_error_connection);
+				fbCreateVoteErrorCounter = 0;
+				resetStateAndLoadingStatus();
 			}
 
 		}
@@ -969,7 +987,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 
 		if (arg0 != null) {
 
-			if (arg0.getCause().toString().contains("500")) {
+			if (arg0.getCause() != null && arg0.getCause().toString().contains("500")) {
 				AppTools.showShortToast(CreateVoteActivity.this, showDialog);
 			}
 		}
@@ -981,6 +999,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 
 		isLoading = false;
 		currentState = STATE_IDLE;
+		isPublishButtonPressed = false;
 	}
 
 	/**
