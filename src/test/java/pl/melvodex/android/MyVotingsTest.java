@@ -164,6 +164,7 @@ public class MyVotingsTest {
 
     @Test
     public void deleteAsksAndDeletesOnlyOnOk() throws Exception {
+        seedVoting("", true, new boolean[] {true});
         int gone = seedVoting("Gone already?", true, new boolean[] {true});
         seedVoting("Delete me?", true, new boolean[] {true});
         logInToMyVotings();
@@ -173,22 +174,47 @@ public class MyVotingsTest {
         delete.performClick();
         tapDialogButton(R.id.btnDialogCancel);
         TestHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DeleteVoteDialog") == null);
-        assertEquals(2, serverVotings().size());
-        assertEquals(2, list().getAdapter().getCount());
+        assertEquals(3, serverVotings().size());
+        assertEquals(3, list().getAdapter().getCount());
 
         // A delete the server refuses keeps the row and closes the dialog.
         rest.exchange(API + "users/100001/votings/" + gone + "?token=" + AppConfig.API_TOKEN, HttpMethod.DELETE, null, Map.class);
         shownRow("Gone already?").findViewById(R.id.ibDeleteVote).performClick();
         tapDialogButton(R.id.btnDialogOk);
         TestHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DeleteVoteDialog") == null);
-        assertEquals(2, list().getAdapter().getCount());
+        assertEquals(3, list().getAdapter().getCount());
 
         shownRow("Delete me?").findViewById(R.id.ibDeleteVote).performClick();
         tapDialogButton(R.id.btnDialogOk);
-        TestHost.idleUntil(() -> list().getAdapter().getCount() == 1);
-        assertEquals(0, serverVotings().size());
+        TestHost.idleUntil(() -> list().getAdapter().getCount() == 2);
+        assertEquals(1, serverVotings().size());
         assertNull(row("Delete me?"));
         assertNotNull(row("Gone already?"));
+        // The row moved up into the second place shows its voting's empty description.
+        assertEquals("", ((TextView) list().getChildAt(1).findViewById(R.id.tvDescription)).getText().toString());
+    }
+
+    @Test
+    public void deleteAnsweredWhileALaterRowsPhotosLoadKeepsThemWithTheirVoting() throws Exception {
+        seedVoting("Third?", true, new boolean[] {true});
+        seedVoting("Second?", true, new boolean[] {true});
+        seedVoting("First?", true, new boolean[] {true});
+        logInToMyVotings();
+        // Two rows fit on the screen; the third asks for its photos when it is drawn.
+        TestHost.idleUntil(() -> list() != null && list().getChildCount() > 0 && list().getChildAt(0).getId() == R.id.voteListItemWithResults);
+        assertEquals(2, list().getChildCount());
+        list().getChildAt(0).findViewById(R.id.ibDeleteVote).performClick();
+        tapDialogButton(R.id.btnDialogOk);
+        while (serverVotings().size() != 2) {
+            Thread.sleep(10);
+        }
+        synchronized (server) {
+            // Drawing the third row asks for its photos while the delete's answer waits.
+            row("Third?");
+            TestHost.idleUntil(() -> list().getAdapter().getCount() == 2);
+        }
+        shownRow("Third?");
+        assertNull(row("First?"));
     }
 
     @Test

@@ -16,10 +16,13 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.android.volley.RequestQueue;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +83,7 @@ public class BrowseVotingsTest {
         // The image loader is a process-wide singleton: earlier tests' images must not be cached.
         ImageLoader.getInstance().clearMemoryCache();
         ImageLoader.getInstance().clearDiscCache();
+        ImageLoader.getInstance().resume();
         UserDataStore.setStartUpCommunicateShown(RuntimeEnvironment.getApplication());
     }
 
@@ -365,5 +369,58 @@ public class BrowseVotingsTest {
         assertEquals(photoUrl, upload());
         PreviewVoteActivity preview = zoom(row(list, "voted before"), 0);
         assertFalse(shown(pageView(preview, 0), R.id.flResultsPositive) || shown(pageView(preview, 0), R.id.flResultsNegative));
+    }
+
+    @Test
+    public void rowWhosePhotosFailedAsksForThemAgainWhenDrawnAgain() throws Exception {
+        for (int i = 3; i >= 1; i--) {
+            seedVoting(OTHER_USER, "voting " + i, 1);
+        }
+        launch();
+        TestHost.idleUntil(() -> shown(row(list, "voting 2"), R.id.ibVoteUp));
+        List<Object> finished = new ArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> listener = finished::add;
+        RequestQueue queue = ReflectionHelpers.getField(list.getAdapter(), "requestQueue");
+        queue.addRequestFinishedListener(listener);
+        server.stop();
+        // The third row is drawn and its photos are asked for in vain.
+        list.scrollListBy(300);
+        TestHost.idleUntil(() -> finished.size() == 1);
+        queue.removeRequestFinishedListener(listener);
+        server = ApiServer.startForApiProperty();
+        for (int i = 3; i >= 1; i--) {
+            seedVoting(OTHER_USER, "voting " + i, 1);
+        }
+        list.scrollListBy(-300);
+        list.scrollListBy(300);
+        TestHost.idleUntil(() -> shown(row(list, "voting 3"), R.id.ibVoteUp));
+    }
+
+    @Test
+    public void voteAnsweredWhileTheRowsPhotoIsDrawnAgainShowsTheResults() throws Exception {
+        int one = 0;
+        for (int i = 3; i >= 1; i--) {
+            one = seedVoting(OTHER_USER, "voting " + i, 1);
+        }
+        launch();
+        TestHost.idleUntil(() -> shown(row(list, "voting 1"), R.id.ibVoteUp));
+        row(list, "voting 1").findViewById(R.id.ibVoteUp).performClick();
+        // While the vote is sent, a fling pauses the photo loads and the row is drawn again, its
+        // photo no longer in memory.
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().pause();
+        list.scrollListBy(300);
+        list.scrollListBy(-300);
+        View again = row(list, "voting 1");
+        while (votes(one, 0) == 0) {
+            Thread.sleep(10);
+        }
+        synchronized (server) {
+            // The vote's answer drops the row's photos and asks for them again; the photo loads first.
+            TestHost.idleUntil(() -> ShadowToast.showedToast(main.getString(R.string.toast_vote_avaliable)));
+            ImageLoader.getInstance().resume();
+            TestHost.idleUntil(() -> again.findViewById(R.id.ivFirstPhoto).getVisibility() == View.VISIBLE);
+        }
+        TestHost.idleUntil(() -> shown(row(list, "voting 1"), R.id.tvResultsPositive));
     }
 }

@@ -153,7 +153,7 @@ public class VotingsAdapter extends ArrayAdapter {
     }
 
     /**
-     * Position selects the vote whose id will key the new response.
+     * The new response is stored under voteId, wherever the row has moved by then.
      */
     public void updateClickedVoteItem(int voteId, int position) {
         // Dropping the cache entry is required, since getData does nothing while photos for the id
@@ -171,9 +171,9 @@ public class VotingsAdapter extends ArrayAdapter {
 
         if (!itemList.get(position).isLoadingItem()) {
             currentVoteId = itemList.get(position).getVote().getVoteId();
-            // Each vote's photos are requested at most once from getView. The map holds false from
-            // the add methods and true after the first request. Ids never added to the map are
-            // never requested here.
+            // Each vote's photos are requested once from getView, and again after a failed
+            // request. The map holds false from the add methods and after a failure, and true
+            // from the request on. Ids never added to the map are never requested here.
             if (requestCalledMap != null && requestCalledMap.get(currentVoteId) != null) {
                 if (!requestCalledMap.get(currentVoteId)) {
                     getData(position, currentVoteId);
@@ -230,6 +230,8 @@ public class VotingsAdapter extends ArrayAdapter {
             holderVoteVisible.hsvPhotoContainer.scrollTo(0, 0);
             if (itemList.get(position).getVote().getVoteDescription() != null && !itemList.get(position).getVote().getVoteDescription().equals("")) {
                 holderVoteVisible.tvDescription.setText(itemList.get(position).getVote().getVoteDescription());
+            } else {
+                holderVoteVisible.tvDescription.setText("");
             }
 
             final Vote currentVote = itemList.get(position).getVote();
@@ -288,11 +290,10 @@ public class VotingsAdapter extends ArrayAdapter {
                 @Override
                 public void onResponse(JSONArray jsonArray) {
                     try {
-                        // Skips the response if photos for the vote now at this position are
-                        // already cached, so a slow duplicate response cannot overwrite the list.
-                        // The key is read from itemList when the response arrives, not from the id
-                        // used to build the URL.
-                        if (!(cachedPhotos.get(itemList.get(position).getVote().getVoteId()) != null)) {
+                        // Skips the response if photos for the vote are already cached, so a slow
+                        // duplicate response cannot overwrite the list. The key is the id used to
+                        // build the URL, since rows may have moved since the request.
+                        if (!(cachedPhotos.get(currentVoteId) != null)) {
                             // On a parse failure the cache stays empty and the row keeps its
                             // spinner. requestCalledMap already holds true, so getView does not
                             // ask again; only updateClickedVoteItem starts a new request.
@@ -301,10 +302,10 @@ public class VotingsAdapter extends ArrayAdapter {
                             photoList.setPhotoList(Arrays.asList(photoArray));
                             if (position == 0) {
                             }
-                            cachedPhotos.put(itemList.get(position).getVote().getVoteId(), photoList.getPhotoList());
+                            cachedPhotos.put(currentVoteId, photoList.getPhotoList());
                             // Stored per vote so the rank labels can be shown only when the vote
                             // has at least one vote.
-                            numberOfVotesInId.put(itemList.get(position).getVote().getVoteId(), getVotesCount(photoList));
+                            numberOfVotesInId.put(currentVoteId, getVotesCount(photoList));
                             notifyDataSetChanged();
                         }
                     } catch (IOException e) {
@@ -316,6 +317,8 @@ public class VotingsAdapter extends ArrayAdapter {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
+                    // The next getView asks for the photos again.
+                    requestCalledMap.put(currentVoteId, false);
                     if (position == 0) {
                     }
                 }
@@ -462,7 +465,7 @@ public class VotingsAdapter extends ArrayAdapter {
                         // Up and down buttons appear only for a single-photo vote. Its photo click
                         // is then removed, so that vote is cast with the buttons. With several
                         // photos the buttons stay hidden and a photo tap is the vote.
-                        if (cachedPhotos.get(currentVoteId).size() == 1) {
+                        if (cachedPhotos.get(currentVoteId) != null && cachedPhotos.get(currentVoteId).size() == 1) {
                             holder.ibVoteUp.setVisibility(View.VISIBLE);
                             holder.ibVoteUp.setOnClickListener(onVoteUpListener);
                             holder.ibVoteDown.setVisibility(View.VISIBLE);
