@@ -247,6 +247,12 @@ public class MyVotingsTest {
         logInToMyVotings();
         server.stop();
         activity.findViewById(R.id.btnCreateVote).performClick();
+        // A list that fails after its tab was left is dropped.
+        TestHost.idleUntil(() -> true);
+        activity.findViewById(R.id.btnOthersAboutMe).performClick();
+        TestHost.idleUntil(() -> true);
+        activity.findViewById(R.id.btnCreateVote).performClick();
+        TestHost.idleUntil(() -> true);
         activity.findViewById(R.id.btnOthersAboutMe).performClick();
         TestHost.idleUntil(() -> activity.findViewById(R.id.ibRefresh) != null);
 

@@ -327,6 +327,12 @@ public class BrowseVotingsTest {
 
         server.stop();
         main.findViewById(R.id.btnCreateVote).performClick();
+        // A list that fails after its tab was left is dropped.
+        TestHost.idleUntil(() -> true);
+        main.findViewById(R.id.btnCommentOthers).performClick();
+        TestHost.idleUntil(() -> true);
+        main.findViewById(R.id.btnCreateVote).performClick();
+        TestHost.idleUntil(() -> true);
         main.findViewById(R.id.btnCommentOthers).performClick();
         TestHost.idleUntil(() -> main.findViewById(R.id.ibRefresh) != null);
         server = ApiServer.startForApiProperty();

@@ -641,8 +641,10 @@ public class CommentOthersFragment extends RoboSherlockFragment
         @Override
         public void onRequestFailure(SpiceException spiceException)
         {
-            // Any failure, even for a later page, swaps in the error screen.
-            mainActivity.setupErrorFragment();
+            // Any failure, even for a later page, swaps in the error screen while the fragment is
+            // attached.
+            if (mainActivity != null)
+                mainActivity.setupErrorFragment();
         }
 
         @Override

@@ -204,7 +204,9 @@ public class MyVotingsFragment extends RoboSherlockFragment{
 		@Override
 		public void onRequestFailure(SpiceException exception) {
 			Log.d("ABC", ""+exception);
-			mainActivity.setupErrorFragment();
+			if (mainActivity != null) {
+				mainActivity.setupErrorFragment();
+			}
 		}
 
 		@Override
@@ -260,8 +262,8 @@ public class MyVotingsFragment extends RoboSherlockFragment{
 	
 	@Override
 	public void onDetach() {
-		// Cleared so listeners that finish after detach see null here. Only the empty-list branch
-		// checks for it.
+		// Cleared so listeners that finish after detach see null here. The empty-list branch and
+		// the failure check for it.
 		mainActivity = null;
 		super.onDetach();
 	}
