@@ -378,6 +378,24 @@ public class BrowseVotingsTest {
     }
 
     @Test
+    public void failedVotesCloseTheLoadingDialogAndCanBeSentAgain() throws Exception {
+        int id = seedVoting(OTHER_USER, "one photo", 1);
+        launch();
+        TestHost.idleUntil(() -> shown(row(list, "one photo"), R.id.ibVoteUp));
+        PreviewVoteActivity preview = zoom(row(list, "one photo"), 0);
+        server.stop();
+        row(list, "one photo").findViewById(R.id.ibVoteUp).performClick();
+        TestHost.idleUntil(() -> loading() != null);
+        TestHost.idleUntil(() -> loading() == null);
+        pageView(preview, 0).findViewById(R.id.ibVoteUp).performClick();
+        TestHost.idleUntil(() -> preview.getSupportFragmentManager().findFragmentByTag("loadingDialog") != null);
+        TestHost.idleUntil(() -> preview.getSupportFragmentManager().findFragmentByTag("loadingDialog") == null);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.dialog_error_connection)));
+        assertFalse(preview.isFinishing() || UserDataStore.checkIfIdStateIsVoted(main, id));
+        server = ApiServer.startForApiProperty();
+    }
+
+    @Test
     public void rowWhosePhotosFailedAsksForThemAgainWhenDrawnAgain() throws Exception {
         for (int i = 3; i >= 1; i--) {
             seedVoting(OTHER_USER, "voting " + i, 1);

@@ -359,6 +359,10 @@ public class PreviewVoteActivity extends BaseActivity {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            // The server never got the vote, so it is no longer stored as cast and can be sent again.
+            UserDataStore.setIdStateToNOTVoted(PreviewVoteActivity.this, clickedVoteId);
+            hideDialogs();
+            Toast.makeText(PreviewVoteActivity.this, getString(R.string.dialog_error_connection), Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -595,6 +595,13 @@ public class CommentOthersFragment extends RoboSherlockFragment
         @Override
         public void onRequestFailure(SpiceException spiceException)
         {
+            // The server never got the vote, so it is no longer stored as cast and can be sent again.
+            UserDataStore.setIdStateToNOTVoted(votingsAdapter.getContext(), voteId);
+            hideDialogs();
+            if (getActivity() != null)
+            {
+                Toast.makeText(getActivity(), getString(R.string.dialog_error_connection), Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override
