@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.springframework.web.client.RestTemplate;
@@ -72,6 +73,7 @@ public class BrowseVotingsTest {
     private String photoUrl;
     private MainActivity main;
     private ListView list;
+    private ActivityController<PreviewVoteActivity> previewController;
 
     @Before
     public void setUp() throws Exception {
@@ -262,7 +264,8 @@ public class BrowseVotingsTest {
     private PreviewVoteActivity zoom(View row, int page) {
         row.findViewById(R.id.ibZoom).performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        PreviewVoteActivity preview = Robolectric.buildActivity(PreviewVoteActivity.class, intent).setup().get();
+        previewController = Robolectric.buildActivity(PreviewVoteActivity.class, intent).setup();
+        PreviewVoteActivity preview = previewController.get();
         ViewPager pager = (ViewPager) preview.findViewById(R.id.vpPager);
         pager.setCurrentItem(page);
         TestHost.idleUntil(() -> pageView(preview, page) != null && shown(pageView(preview, page), R.id.ivPagerImage));
@@ -314,6 +317,10 @@ public class BrowseVotingsTest {
         assertEquals("2", ((TextView) pageView(preview, 1).findViewById(R.id.tvResultsPlace)).getText().toString());
         assertTrue(shown(pageView(preview, 1), R.id.tvResultsPlace));
         assertFalse(shown(pageView(preview, 1), R.id.flResultsPositive) || shown(pageView(preview, 1), R.id.ibVoteUp));
+        // The place comes back when the preview is made again, as after a rotation.
+        PreviewVoteActivity rotated = previewController.recreate().get();
+        TestHost.idleUntil(() -> shown(pageView(rotated, 1), R.id.tvResultsPlace));
+        assertEquals("2", ((TextView) pageView(rotated, 1).findViewById(R.id.tvResultsPlace)).getText().toString());
         preview = zoom(row(list, "one photo"), 0);
         assertTrue(shown(pageView(preview, 0), R.id.flResultsPositive) && !shown(pageView(preview, 0), R.id.tvResultsPlace));
         assertEquals("0%", ((TextView) pageView(preview, 0).findViewById(R.id.tvResultsNegative)).getText().toString());

@@ -52,8 +52,8 @@ public class PagerFragment extends Fragment{
 	private View.OnClickListener onVoteClickListener;
 
 	/**
-	 * Values are stored in fields rather than fragment arguments. After recreation only the four
-	 * fields saved in onSaveInstanceState come back. place keeps its default of 0.
+	 * Values are stored in fields rather than fragment arguments. After recreation only the five
+	 * fields saved in onSaveInstanceState come back.
 	 */
 	public static PagerFragment newInstance(String sentUrl, boolean buttonState, long positive, long negative, int votePlace) {
 		PagerFragment fragment = new PagerFragment();
@@ -81,6 +81,7 @@ public class PagerFragment extends Fragment{
 			buttonState = savedInstanceState.getBoolean("buttonState");
 			positiveValue = savedInstanceState.getLong("positive");
 			negativeValue = savedInstanceState.getLong("negative");
+			place = savedInstanceState.getInt("place");
 		}
 	}
 	
@@ -172,6 +173,7 @@ public class PagerFragment extends Fragment{
 		outState.putString("sentUrl", sentUrl);
 		outState.putLong("positive", positiveValue);
 		outState.putLong("negative", negativeValue);
+		outState.putInt("place", place);
 	}
 	
 	public void setVoteClickListener(View.OnClickListener onVoteClickListener) {
