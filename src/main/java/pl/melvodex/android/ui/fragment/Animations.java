@@ -11,10 +11,12 @@ public class Animations
 
     public static void expand(final View view)
     {
-        // Captured before the view is collapsed, so it holds the height the animation grows back
-        // to.
+        // Captured before the view is collapsed, so it holds the layout height the view gets back
+        // at the end. A wrap-content or match-parent height is a negative flag, so the animation
+        // then grows to the measured height.
         final int finalHeight = view.getLayoutParams().height;
         view.measure(-1, view.getLayoutParams().height);
+        final int targetHeight = finalHeight < 0 ? view.getMeasuredHeight() : finalHeight;
 
 
         // The view starts at the 63dp collapsed height rather than zero.
@@ -30,11 +32,11 @@ public class Animations
 
                 view.getLayoutParams().height =
                         interpolatedTime == 1.0f ? finalHeight
-                                : (int) (finalHeight * interpolatedTime);
+                                : (int) (targetHeight * interpolatedTime);
 
                 // Early frames give less than 63dp, e.g. 600px at time 0.1 is 60px, so the height
-                // is held at 63dp instead of dipping below it.
-                if (view.getLayoutParams().height < AppTools.dpToPx(63))
+                // is held at 63dp instead of dipping below it. The last frame keeps the layout height.
+                if (interpolatedTime != 1.0f && view.getLayoutParams().height < AppTools.dpToPx(63))
                     view.getLayoutParams().height = AppTools.dpToPx(63);
 
                 view.requestLayout();
