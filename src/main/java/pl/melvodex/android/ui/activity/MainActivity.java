@@ -203,19 +203,21 @@ public class MainActivity extends BaseLoginActivity {
         btnCreateVote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                isMyVotingsBtnClicked = false;
                 setupMainFragment();
             }
         });
         btnCommentOthers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                isMyVotingsBtnClicked = false;
                 setupCommentOthersFragment();
             }
         });
         btnOthersAboutMe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This flag is set only here and never cleared in this class. It makes onUserLogin
+                // This flag is set only here and cleared by the other two tabs. It makes onUserLogin
                 // continue to the votings screen after a login started from this button.
                 isMyVotingsBtnClicked = true;
                 // Without an opened Facebook session the login screen is shown in place of the
