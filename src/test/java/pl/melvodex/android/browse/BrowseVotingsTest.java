@@ -16,10 +16,13 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.android.volley.RequestQueue;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.springframework.web.client.RestTemplate;
@@ -69,6 +73,7 @@ public class BrowseVotingsTest {
     private String photoUrl;
     private MainActivity main;
     private ListView list;
+    private ActivityController<PreviewVoteActivity> previewController;
 
     @Before
     public void setUp() throws Exception {
@@ -80,6 +85,7 @@ public class BrowseVotingsTest {
         // The image loader is a process-wide singleton: earlier tests' images must not be cached.
         ImageLoader.getInstance().clearMemoryCache();
         ImageLoader.getInstance().clearDiscCache();
+        ImageLoader.getInstance().resume();
         UserDataStore.setStartUpCommunicateShown(RuntimeEnvironment.getApplication());
     }
 
@@ -258,7 +264,8 @@ public class BrowseVotingsTest {
     private PreviewVoteActivity zoom(View row, int page) {
         row.findViewById(R.id.ibZoom).performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        PreviewVoteActivity preview = Robolectric.buildActivity(PreviewVoteActivity.class, intent).setup().get();
+        previewController = Robolectric.buildActivity(PreviewVoteActivity.class, intent).setup();
+        PreviewVoteActivity preview = previewController.get();
         ViewPager pager = (ViewPager) preview.findViewById(R.id.vpPager);
         pager.setCurrentItem(page);
         TestHost.idleUntil(() -> pageView(preview, page) != null && shown(pageView(preview, page), R.id.ivPagerImage));
@@ -310,6 +317,10 @@ public class BrowseVotingsTest {
         assertEquals("2", ((TextView) pageView(preview, 1).findViewById(R.id.tvResultsPlace)).getText().toString());
         assertTrue(shown(pageView(preview, 1), R.id.tvResultsPlace));
         assertFalse(shown(pageView(preview, 1), R.id.flResultsPositive) || shown(pageView(preview, 1), R.id.ibVoteUp));
+        // The place comes back when the preview is made again, as after a rotation.
+        PreviewVoteActivity rotated = previewController.recreate().get();
+        TestHost.idleUntil(() -> shown(pageView(rotated, 1), R.id.tvResultsPlace));
+        assertEquals("2", ((TextView) pageView(rotated, 1).findViewById(R.id.tvResultsPlace)).getText().toString());
         preview = zoom(row(list, "one photo"), 0);
         assertTrue(shown(pageView(preview, 0), R.id.flResultsPositive) && !shown(pageView(preview, 0), R.id.tvResultsPlace));
         assertEquals("0%", ((TextView) pageView(preview, 0).findViewById(R.id.tvResultsNegative)).getText().toString());
@@ -323,6 +334,12 @@ public class BrowseVotingsTest {
 
         server.stop();
         main.findViewById(R.id.btnCreateVote).performClick();
+        // A list that fails after its tab was left is dropped.
+        TestHost.idleUntil(() -> true);
+        main.findViewById(R.id.btnCommentOthers).performClick();
+        TestHost.idleUntil(() -> true);
+        main.findViewById(R.id.btnCreateVote).performClick();
+        TestHost.idleUntil(() -> true);
         main.findViewById(R.id.btnCommentOthers).performClick();
         TestHost.idleUntil(() -> main.findViewById(R.id.ibRefresh) != null);
         server = ApiServer.startForApiProperty();
@@ -365,5 +382,76 @@ public class BrowseVotingsTest {
         assertEquals(photoUrl, upload());
         PreviewVoteActivity preview = zoom(row(list, "voted before"), 0);
         assertFalse(shown(pageView(preview, 0), R.id.flResultsPositive) || shown(pageView(preview, 0), R.id.flResultsNegative));
+    }
+
+    @Test
+    public void failedVotesCloseTheLoadingDialogAndCanBeSentAgain() throws Exception {
+        int id = seedVoting(OTHER_USER, "one photo", 1);
+        launch();
+        TestHost.idleUntil(() -> shown(row(list, "one photo"), R.id.ibVoteUp));
+        PreviewVoteActivity preview = zoom(row(list, "one photo"), 0);
+        server.stop();
+        row(list, "one photo").findViewById(R.id.ibVoteUp).performClick();
+        TestHost.idleUntil(() -> loading() != null);
+        TestHost.idleUntil(() -> loading() == null);
+        pageView(preview, 0).findViewById(R.id.ibVoteUp).performClick();
+        TestHost.idleUntil(() -> preview.getSupportFragmentManager().findFragmentByTag("loadingDialog") != null);
+        TestHost.idleUntil(() -> preview.getSupportFragmentManager().findFragmentByTag("loadingDialog") == null);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.dialog_error_connection)));
+        assertFalse(preview.isFinishing() || UserDataStore.checkIfIdStateIsVoted(main, id));
+        server = ApiServer.startForApiProperty();
+    }
+
+    @Test
+    public void rowWhosePhotosFailedAsksForThemAgainWhenDrawnAgain() throws Exception {
+        for (int i = 3; i >= 1; i--) {
+            seedVoting(OTHER_USER, "voting " + i, 1);
+        }
+        launch();
+        TestHost.idleUntil(() -> shown(row(list, "voting 2"), R.id.ibVoteUp));
+        List<Object> finished = new ArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> listener = finished::add;
+        RequestQueue queue = ReflectionHelpers.getField(list.getAdapter(), "requestQueue");
+        queue.addRequestFinishedListener(listener);
+        server.stop();
+        // The third row is drawn and its photos are asked for in vain.
+        list.scrollListBy(300);
+        TestHost.idleUntil(() -> finished.size() == 1);
+        queue.removeRequestFinishedListener(listener);
+        server = ApiServer.startForApiProperty();
+        for (int i = 3; i >= 1; i--) {
+            seedVoting(OTHER_USER, "voting " + i, 1);
+        }
+        list.scrollListBy(-300);
+        list.scrollListBy(300);
+        TestHost.idleUntil(() -> shown(row(list, "voting 3"), R.id.ibVoteUp));
+    }
+
+    @Test
+    public void voteAnsweredWhileTheRowsPhotoIsDrawnAgainShowsTheResults() throws Exception {
+        int one = 0;
+        for (int i = 3; i >= 1; i--) {
+            one = seedVoting(OTHER_USER, "voting " + i, 1);
+        }
+        launch();
+        TestHost.idleUntil(() -> shown(row(list, "voting 1"), R.id.ibVoteUp));
+        row(list, "voting 1").findViewById(R.id.ibVoteUp).performClick();
+        // While the vote is sent, a fling pauses the photo loads and the row is drawn again, its
+        // photo no longer in memory.
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().pause();
+        list.scrollListBy(300);
+        list.scrollListBy(-300);
+        View again = row(list, "voting 1");
+        while (votes(one, 0) == 0) {
+            Thread.sleep(10);
+        }
+        synchronized (server) {
+            // The vote's answer drops the row's photos and asks for them again; the photo loads first.
+            TestHost.idleUntil(() -> ShadowToast.showedToast(main.getString(R.string.toast_vote_avaliable)));
+            ImageLoader.getInstance().resume();
+            TestHost.idleUntil(() -> again.findViewById(R.id.ivFirstPhoto).getVisibility() == View.VISIBLE);
+        }
+        TestHost.idleUntil(() -> shown(row(list, "voting 1"), R.id.tvResultsPositive));
     }
 }
