@@ -21,12 +21,16 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.request.CachedSpiceRequest;
+import com.octo.android.robospice.request.listener.SpiceServiceAdapter;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.melvodex.android.AppConfig;
 import pl.melvodex.android.R;
 import pl.melvodex.android.TestHost;
+import pl.melvodex.android.backend.data.model.LoggedUserData;
 import pl.melvodex.android.backend.data.model.database.Photo;
 import pl.melvodex.android.backend.data.repository.PhotoRepository;
 import pl.melvodex.android.backend.data.repository.VotingRepository;
@@ -142,12 +147,26 @@ public class PublishPathTest extends CreateHost {
     @Test
     public void publishLoggedOutLogsInAndRunsTheWholeFlow() throws Exception {
         CreateVoteActivity create = createScreen(2);
+        List<Class<?>> requests = new CopyOnWriteArrayList<>();
+        create.getContentManager().addSpiceServiceListener(new SpiceServiceAdapter() {
+            @Override
+            public void onRequestAdded(CachedSpiceRequest<?> request, RequestProcessingContext context) {
+                requests.add(request.getResultType());
+            }
+
+            @Override
+            public void onRequestAggregated(CachedSpiceRequest<?> request, RequestProcessingContext context) {
+                requests.add(request.getResultType());
+            }
+        });
         create.findViewById(R.id.btnCreateVote).performClick();
         TestHost.idleUntil(TestHost::runStartedUploadService);
         TestHost.idleUntil(() -> shadowOf(create).peekNextStartedActivity() != null);
         Intent back = shadowOf(create).peekNextStartedActivity();
         assertTrue(back.getBooleanExtra("afterVoteCreateSuccess", false));
         assertEquals("You invited: Anna Friend, Jan Friend.", back.getStringExtra("dialogContent"));
+        // one sign-in: a second at once, under the same cache key, could join the answered first
+        assertEquals(1, Collections.frequency(requests, LoggedUserData.class));
 
         JsonNode votings = new ObjectMapper().readTree(new URL(AppConfig.API_BASE_PATH
                 + "api/v1/users/100001/votings.json?token=" + AppConfig.API_TOKEN));

@@ -693,6 +693,13 @@ public class CreateVoteActivity extends BaseLoginActivity {
 		super.onUserLogin(loggedUserData);
 		manageView();
 		this.loggedUserData = loggedUserData;
+		if (currentState == STATE_IDLE) {
+			// Signed in just now, so the flow goes on after its own sign-in step: a second sign-in
+			// under the same cache key could join this answered request and wait for ever.
+			isLoading = true;
+			currentState = STATE_LOGIN;
+			manageLoadingDialog();
+		}
 		isLoading = false;
 		saveDescriptionInDB();
 		manageVoteCreationFlow();
