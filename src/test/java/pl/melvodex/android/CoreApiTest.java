@@ -54,7 +54,7 @@ import pl.melvodex.android.backend.request.UpdateVoteRequest;
 import pl.melvodex.android.backend.request.VoteForPhotoRequest;
 import pl.melvodex.android.ui.activity.MainActivity;
 
-/** Issue 4: the app's requests, run by its SpiceManager against the API replacement server. */
+/** The app's requests, run by its SpiceManager against the API replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreApiTest {
 

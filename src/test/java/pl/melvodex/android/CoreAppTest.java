@@ -44,7 +44,7 @@ import pl.melvodex.android.ui.fragment.CommentOthersFragment;
 import pl.melvodex.android.ui.utils.ToastExpander;
 import pl.melvodex.android.ui.utils.UserDataStore;
 
-/** Issue 3: the application, its database, repositories and start-up work, run as the app runs them. */
+/** The application, its database, repositories and start-up work, run as the app runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreAppTest {
 

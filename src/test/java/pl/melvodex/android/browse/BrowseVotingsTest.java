@@ -60,7 +60,7 @@ import pl.melvodex.android.ui.fragment.CommentOthersFragment;
 import pl.melvodex.android.ui.utils.UserDataStore;
 
 /**
- * Issue 6: the all-votings list (CommentOthersFragment, VotingsAdapter), its vote dialogs and the
+ * The all-votings list (CommentOthersFragment, VotingsAdapter), its vote dialogs and the
  * full-screen preview (PreviewVoteActivity), against the API replacement server holding another
  * user's active votings, seeded with the JSON the app's own model classes write.
  */
