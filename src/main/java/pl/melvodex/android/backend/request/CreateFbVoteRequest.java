@@ -62,17 +62,17 @@ public class CreateFbVoteRequest {
                 // is the object the action points at.
                 url = String.format(AppConfig.FACEBOOK_OG_URL, vote.getVoteId());
 
-                CreateFbVote test = GraphObject.Factory.create(CreateFbVote.class);
+                CreateFbVote voteAction = GraphObject.Factory.create(CreateFbVote.class);
                 VoteGraphObject voteObject = GraphObject.Factory.create(VoteGraphObject.class);
                 voteObject.setUrl(url);
                 Log.d("ABC", "URL" + url);
-                test.setVote(voteObject);
+                voteAction.setVote(voteObject);
 
-                // The privacy setting is built by FbUtils for level 0.
-                test.setProperty("privacy", FbUtils.getJsonPrivacyFromInt(0));
+                // The privacy setting is built by FbUtils for the public level.
+                voteAction.setProperty("privacy", FbUtils.getJsonPrivacyFromInt(FbUtils.PRIVACY_PUBLIC));
 
                 Request r = new Request(Session.getActiveSession(), str_action, null, HttpMethod.POST);
-                r.setGraphObject(test);
+                r.setGraphObject(voteAction);
 
                 return r.executeAndWait();
             }

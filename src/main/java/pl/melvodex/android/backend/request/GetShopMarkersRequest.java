@@ -18,7 +18,7 @@ public class GetShopMarkersRequest extends SpringAndroidSpiceRequest<ShopList> {
     /**
      * All four values go in the query string in this order: token, distance, latitude, longitude.
      */
-    private static final String CHECK_IN_URL = AppConfig.API_BASE_PATH + "api/v1/stores.json?token=%s&distance=%s&lat=%s&lng=%s";
+    private static final String GET_SHOP_MARKERS_URL = AppConfig.API_BASE_PATH + "api/v1/stores.json?token=%s&distance=%s&lat=%s&lng=%s";
 
     private int distance;
     private double latitude;
@@ -39,7 +39,7 @@ public class GetShopMarkersRequest extends SpringAndroidSpiceRequest<ShopList> {
 
         // %s formats the doubles with Double.toString, so coordinates always use a dot, e.g.
         // 52.2297, whatever the device locale.
-        String url = String.format(CHECK_IN_URL, AppConfig.API_TOKEN, distance, latitude, longitude);
+        String url = String.format(GET_SHOP_MARKERS_URL, AppConfig.API_TOKEN, distance, latitude, longitude);
 
         Log.d("QWERTY", "URL: " + url);
 

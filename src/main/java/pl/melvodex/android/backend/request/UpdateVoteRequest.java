@@ -29,7 +29,7 @@ public class UpdateVoteRequest extends SpringAndroidSpiceRequest<VoteCreatedData
     /**
      * Both %d placeholders need integral values: the logged user id first, then the voting id.
      */
-    private static final String CREATE_VOTE_URL = AppConfig.API_BASE_PATH + "api/v1/users/%d/votings/%d.json";
+    private static final String UPDATE_VOTE_URL = AppConfig.API_BASE_PATH + "api/v1/users/%d/votings/%d.json";
 
     private VoteCreator voteCreator;
     private VoteCreatorWrapper voteCreatorWrapper;
@@ -51,7 +51,7 @@ public class UpdateVoteRequest extends SpringAndroidSpiceRequest<VoteCreatedData
     @Override
     public VoteCreatedData loadDataFromNetwork() throws Exception {
 
-        String url = String.format(CREATE_VOTE_URL, loggedUserData.getLoggedUserID(), voteCreatedData.getVoteId());
+        String url = String.format(UPDATE_VOTE_URL, loggedUserData.getLoggedUserID(), voteCreatedData.getVoteId());
 
         voteCreatorWrapper = new VoteCreatorWrapper();
         voteCreator = new VoteCreator();

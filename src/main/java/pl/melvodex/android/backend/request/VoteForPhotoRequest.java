@@ -77,7 +77,6 @@ public class VoteForPhotoRequest extends SpringAndroidSpiceRequest<VoteToPostRes
      */
     public int getCacheKey() {
         String cacheString = "PostVote"+photoId;
-        int number = cacheString.hashCode();
-        return number;
+        return cacheString.hashCode();
     }
 }
