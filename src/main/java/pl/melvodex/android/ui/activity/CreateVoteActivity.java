@@ -131,7 +131,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 	private Long voteId;
 	private DropDownAdapter dropDownAdapter;
 
-	private int currentState = 0;
+	private int currentState = STATE_IDLE;
 	public static final int STATE_IDLE = 0;
 	public static final int STATE_LOGIN = 1;
 	public static final int STATE_CREATE_EMPTY_VOTE = 2;
@@ -171,7 +171,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 		vote = VotingRepository.getVoteForId(this, voteId);
 		startServiceIntent = new Intent(this, PhotoUploadService.class);
 		startServiceIntent.putExtra("voteID", voteId);
-		if (currentState != 0) {
+		if (currentState != STATE_IDLE) {
 			manageVoteCreationFlow();
 		}
 		setupButtons();
@@ -706,10 +706,10 @@ public class CreateVoteActivity extends BaseLoginActivity {
 	}
 
 	@Override
-	public void onLoginError(SpiceException arg0) {
+	public void onLoginError(SpiceException exception) {
 
-		super.onLoginError(arg0);
-		handleListenerError(arg0, R.string.dialog_error_connection);
+		super.onLoginError(exception);
+		handleListenerError(exception, R.string.dialog_error_connection);
 	}
 
 	private void createVoteOnApi() {
@@ -747,9 +747,9 @@ public class CreateVoteActivity extends BaseLoginActivity {
 	 */
 	private class VoteCreatedListener implements RequestListener<VoteCreatedData> {
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
+		public void onRequestFailure(SpiceException exception) {
 
-			handleListenerError(arg0, R.string.dialog_error_connection);
+			handleListenerError(exception, R.string.dialog_error_connection);
 		}
 
 		@Override
@@ -766,9 +766,9 @@ public class CreateVoteActivity extends BaseLoginActivity {
 
 	private class PhotosAddedToVoteListener implements RequestListener<PhotoAddToVoteResponse> {
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
+		public void onRequestFailure(SpiceException exception) {
 
-			handleListenerError(arg0, R.string.dialog_error_connection);
+			handleListenerError(exception, R.string.dialog_error_connection);
 		}
 
 		@Override
@@ -788,9 +788,9 @@ public class CreateVoteActivity extends BaseLoginActivity {
 
 	private class UpdateVoteRequestListener implements RequestListener<VoteCreatedData> {
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
+		public void onRequestFailure(SpiceException exception) {
 
-			handleListenerError(arg0, R.string.dialog_error_connection);
+			handleListenerError(exception, R.string.dialog_error_connection);
 		}
 
 		@Override
@@ -832,17 +832,17 @@ public class CreateVoteActivity extends BaseLoginActivity {
 
 			if (conditionCamera && conditionGalery) {
 				// track mixpanel
-				MixPanelTools.trackVoteCreated(getMixpanel(), 3);
+				MixPanelTools.trackVoteCreated(getMixpanel(), MixPanelTools.SOURCE_GALLERY_AND_CAMERA);
 				easyTracker.send(MapBuilder.createEvent("Vote create", "Create vote from camera and gallery", "", null).build());
 			}
 			else if (!conditionCamera && conditionGalery) {
 				// track mixpanel
-				MixPanelTools.trackVoteCreated(getMixpanel(), 2);
+				MixPanelTools.trackVoteCreated(getMixpanel(), MixPanelTools.SOURCE_GALLERY);
 				easyTracker.send(MapBuilder.createEvent("Vote create", "Create vote from gallery", "", null).build());
 			}
 			else {
 				// track mixpanel
-				MixPanelTools.trackVoteCreated(getMixpanel(), 1);
+				MixPanelTools.trackVoteCreated(getMixpanel(), MixPanelTools.SOURCE_CAMERA);
 				easyTracker.send(MapBuilder.createEvent("Vote create", "Create vote from camera", "", null).build());
 			}
 
@@ -865,9 +865,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 		Bundle params = new Bundle();
 		params.putString("message", getString(R.string.details_invite_message));
 		params.putString("title", getString(R.string.details_invite_message));
-		final WebDialog.Builder builder;
-
-		builder = new WebDialog.Builder(this, Session.getActiveSession(), "apprequests", params);
+		final WebDialog.Builder builder = new WebDialog.Builder(this, Session.getActiveSession(), "apprequests", params);
 
 		builder.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
@@ -954,7 +952,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 	}
 
 	public void dispatchMessage(Message msg) {
-		if (msg.what == 0) {
+		if (msg.what == CreateFbVoteRequest.MSG_ERROR) {
 
 			if (fbCreateVoteErrorCounter < 3) {
 				fbCreateVoteErrorCounter++;
@@ -970,7 +968,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 			}
 
 		}
-		else if (msg.what == 1) {
+		else if (msg.what == CreateFbVoteRequest.MSG_VOTE_CREATED) {
 			facebookFeedID = msg.getData().getString("postId");
 
 			if (isLoading) {
@@ -986,16 +984,16 @@ public class CreateVoteActivity extends BaseLoginActivity {
 
 	// TODO - dodac przekazywanie komunikatu przy errorze
 
-	private void handleListenerError(SpiceException arg0, int showDialog) {
+	private void handleListenerError(SpiceException exception, int messageResId) {
 
 		if (loadingDialog != null && loadingDialog.isVisible()) {
 			loadingDialog.dismiss();
 		}
 
-		if (arg0 != null) {
+		if (exception != null) {
 
-			if (arg0.getCause() != null && arg0.getCause().toString().contains("500")) {
-				AppTools.showShortToast(CreateVoteActivity.this, showDialog);
+			if (exception.getCause() != null && exception.getCause().toString().contains("500")) {
+				AppTools.showShortToast(CreateVoteActivity.this, messageResId);
 			}
 		}
 
@@ -1051,7 +1049,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 
 		// delete contents of folder with photos from kamera
 		File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-				"Top Tof photos");
+				MainActivity.PHOTOS_FOLDER);
 
 		if (mediaStorageDir.exists()) {
 			String[] children = mediaStorageDir.list();
@@ -1075,7 +1073,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
-			float horizontalScrollViewHeight = (float) hsvPhotoContainer.getHeight();
+			float horizontalScrollViewHeight = hsvPhotoContainer.getHeight();
 			float horizontalScrollViewHeightWithoutPadding = horizontalScrollViewHeight - 28;
 			float loadedImageHeight = loadedImage.getHeight();
 			float scale = horizontalScrollViewHeightWithoutPadding / loadedImageHeight;

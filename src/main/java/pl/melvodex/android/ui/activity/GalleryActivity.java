@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.app.ActionBar;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -73,8 +74,7 @@ public class GalleryActivity extends BaseActivity {
     }
 
     private void initActionBar() {
-        // 16 = show custom view
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.actionbar_gallery);
     }
 
@@ -170,7 +170,6 @@ public class GalleryActivity extends BaseActivity {
             List<String> photosToResize = new ArrayList<String>();
             resizedPhotos = new ArrayList<String>();
 
-            getContentResolver();
             photosToResize.addAll(photosGalleryAdapter.getPickedPhotos());
 
             for (int i = 0; i <= photosToResize.size()-1; i++) {
@@ -341,9 +340,8 @@ public class GalleryActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        final int keyBack = KeyEvent.KEYCODE_BACK;
         switch (keyCode) {
-            case keyBack:
+            case KeyEvent.KEYCODE_BACK:
                 Intent intent = new Intent(GalleryActivity.this, MainActivity.class);
                 intent.putExtra("voteID", voteId);
                 // Back returns to MainActivity with CLEAR_TOP and the vote id instead of just

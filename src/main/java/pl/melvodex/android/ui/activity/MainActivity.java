@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.facebook.Session;
 
 import java.io.File;
@@ -38,13 +39,13 @@ public class MainActivity extends BaseLoginActivity {
     public static final int STATE_LOGIN_FRAGMENT = 4;
     public static final int STATE_ERROR = 5;
     public static final int STATE_EMPTY_LIST = 6;
-    @InjectView(value = R.id.btnCreateVote)
+    @InjectView(R.id.btnCreateVote)
     private Button btnCreateVote;
-    @InjectView(value = R.id.btnCommentOthers)
+    @InjectView(R.id.btnCommentOthers)
     private Button btnCommentOthers;
-    @InjectView(value = R.id.btnOthersAboutMe)
+    @InjectView(R.id.btnOthersAboutMe)
     private Button btnOthersAboutMe;
-    @InjectView(value = R.id.flFragmentContainer)
+    @InjectView(R.id.flFragmentContainer)
     private FrameLayout flFragmentContainer;
     private int currentState = STATE_DEFAULT;
     private MainScreenFragment mainScreenFragment;
@@ -85,8 +86,7 @@ public class MainActivity extends BaseLoginActivity {
     }
 
     private void initActionBar() {
-        // 16 = show custom view
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.actionbar_main);
     }
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.aviary.android.feather.FeatherActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -108,7 +109,7 @@ public class PreviewActivity extends BaseActivity {
     }
 
     private void initActionBar() {
-        getSupportActionBar().setDisplayOptions(16);    //  show custom view
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.actionbar_preview);
     }
 
@@ -462,7 +463,7 @@ public class PreviewActivity extends BaseActivity {
 
                 //bitmap is modified
                 Bundle extra = data.getExtras();
-                if (null != extra) {
+                if (extra != null) {
                     // The preview is reloaded only when Feather reports that the bitmap changed.
                     if (extra.getBoolean("bitmap-changed")) {
                         imageLoader.displayImage(takenPhotoURL, ivTakenPhoto, AppConfig.IMAGE_LOADER_DEFAULT, new ImageLoadingListener());

@@ -58,7 +58,7 @@ public class BaseLoginActivity extends BaseActivity{
 	 */
 	private void fillUserDataBase(GraphUser user){
 		User userDB = new User();
-		userDB.setId((long)1);
+		userDB.setId(1L);
 		if (user != null && user.getLocation() != null
 				&& user.getLocation().getProperty("name") != null && !user.getLocation().getProperty("name").equals(""))
 			userDB.setCity(user.getLocation().getProperty("name").toString());
@@ -153,7 +153,7 @@ public class BaseLoginActivity extends BaseActivity{
 		LoginUserRequest request = new LoginUserRequest(userWrapperJSON);
 		UserLoginToApiListener userLoginToApiListener = new UserLoginToApiListener();
 		// The cache key is the Facebook id's hash, so repeated logins for one user share a key.
-		getContentManager().execute(request, Integer.valueOf(userFB_JSON.getUserFBId().hashCode()),  -1, userLoginToApiListener);
+		getContentManager().execute(request, userFB_JSON.getUserFBId().hashCode(),  -1, userLoginToApiListener);
 	}
 	
 	/**
