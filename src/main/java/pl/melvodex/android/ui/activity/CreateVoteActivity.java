@@ -39,6 +39,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -717,7 +718,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 		CreateVoteRequest request = new CreateVoteRequest(this, loggedUserData, voteId);
 
 		VoteCreatedListener voteCreatedListener = new VoteCreatedListener();
-		getContentManager().execute(request, STATE_CREATE_EMPTY_VOTE, -1L, voteCreatedListener);
+		getContentManager().execute(request, STATE_CREATE_EMPTY_VOTE, DurationInMillis.ALWAYS_EXPIRED, voteCreatedListener);
 	}
 
 	private void addPhotosToVote() {
@@ -725,7 +726,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 
 		PhotosAddedToVoteListener photosAddedToVoteListener = new PhotosAddedToVoteListener();
 		AddPhotoToVoteRequest request = new AddPhotoToVoteRequest(voteCreatedData, uploadedPhotosBigUrls[photosAddedToVote], uploadedPhotosSmallUrls[photosAddedToVote]);
-		getContentManager().execute(request, photosAddedToVote + 3, -1L, photosAddedToVoteListener);
+		getContentManager().execute(request, photosAddedToVote + 3, DurationInMillis.ALWAYS_EXPIRED, photosAddedToVoteListener);
 	}
 
 	private void createFacebookVote() {
@@ -739,7 +740,7 @@ public class CreateVoteActivity extends BaseLoginActivity {
 		UpdateVoteRequest request = new UpdateVoteRequest(this, loggedUserData, voteCreatedData, facebookFeedID);
 
 		UpdateVoteRequestListener updateVoteRequestListener = new UpdateVoteRequestListener();
-		getContentManager().execute(request, 4, -1L, updateVoteRequestListener);
+		getContentManager().execute(request, 4, DurationInMillis.ALWAYS_EXPIRED, updateVoteRequestListener);
 	}
 
 	/**

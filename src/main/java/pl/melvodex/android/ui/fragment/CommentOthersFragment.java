@@ -17,6 +17,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -157,7 +158,7 @@ public class CommentOthersFragment extends RoboSherlockFragment
         GetAllVotesRequest getAllVotesRequest = new GetAllVotesRequest(offset);
         VotesFetchedListener votesFetchedListener = new VotesFetchedListener();
         mainActivity.getContentManager()
-                .execute(getAllVotesRequest, getAllVotesRequest.getCacheKey(), -1L,
+                .execute(getAllVotesRequest, getAllVotesRequest.getCacheKey(), DurationInMillis.ALWAYS_EXPIRED,
                         votesFetchedListener);
     }
 

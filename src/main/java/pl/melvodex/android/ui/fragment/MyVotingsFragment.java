@@ -15,6 +15,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -88,7 +89,7 @@ public class MyVotingsFragment extends RoboSherlockFragment{
 		// owner.
 		GetVotesForIdRequest getVotesForIdRequest = new GetVotesForIdRequest(offset, Long.valueOf(UserRepository.getUserForId(getActivity(), 1L).getFacebook_id()));
 		VotesFetchedListener votesFetchedListener = new VotesFetchedListener();
-		mainActivity.getContentManager().execute(getVotesForIdRequest, Integer.valueOf(getVotesForIdRequest.getCacheKey()), -1L, votesFetchedListener);
+		mainActivity.getContentManager().execute(getVotesForIdRequest, Integer.valueOf(getVotesForIdRequest.getCacheKey()), DurationInMillis.ALWAYS_EXPIRED, votesFetchedListener);
 	}
 	
 	private void setupListView() {

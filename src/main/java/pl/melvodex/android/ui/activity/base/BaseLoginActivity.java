@@ -9,6 +9,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphUser;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -153,7 +154,7 @@ public class BaseLoginActivity extends BaseActivity{
 		LoginUserRequest request = new LoginUserRequest(userWrapperJSON);
 		UserLoginToApiListener userLoginToApiListener = new UserLoginToApiListener();
 		// The cache key is the Facebook id's hash, so repeated logins for one user share a key.
-		getContentManager().execute(request, userFB_JSON.getUserFBId().hashCode(),  -1, userLoginToApiListener);
+		getContentManager().execute(request, userFB_JSON.getUserFBId().hashCode(), DurationInMillis.ALWAYS_EXPIRED, userLoginToApiListener);
 	}
 	
 	/**
