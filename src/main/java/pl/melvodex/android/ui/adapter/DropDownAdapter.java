@@ -29,7 +29,6 @@ public class DropDownAdapter extends BaseAdapter {
 	 * runs.
 	 */
 	public DropDownAdapter(Context context) {
-		super();
 		this.context = context;
 		String[] dropDownArray = context.getResources().getStringArray(R.array.dropDowns);
 		for (int i = 0; i<= dropDownArray.length-1; i++)

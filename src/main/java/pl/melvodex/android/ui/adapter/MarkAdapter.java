@@ -32,7 +32,6 @@ public class MarkAdapter extends BaseAdapter {
 	}
 	
 	public MarkAdapter(Context context) {
-		super();
 		this.context = context;
 		// Indexes 0 through getNumberOfDropDowns()-1 in order. The position doubles as the item
 		// id.
@@ -58,7 +57,7 @@ public class MarkAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		long id;
 		if(dropDownList.size()!=0)
-			id=(long)position;
+			id=position;
 		else id=0;
 		return id;
 	}

@@ -293,15 +293,13 @@ public class VotingsAdapter extends ArrayAdapter {
                         // Skips the response if photos for the vote are already cached, so a slow
                         // duplicate response cannot overwrite the list. The key is the id used to
                         // build the URL, since rows may have moved since the request.
-                        if (!(cachedPhotos.get(currentVoteId) != null)) {
+                        if (cachedPhotos.get(currentVoteId) == null) {
                             // On a parse failure the cache stays empty and the row keeps its
                             // spinner. requestCalledMap already holds true, so getView does not
                             // ask again; only updateClickedVoteItem starts a new request.
                             Photo[] photoArray = mapper.readValue(jsonArray.toString(), Photo[].class);
                             PhotoList photoList = new PhotoList();
                             photoList.setPhotoList(Arrays.asList(photoArray));
-                            if (position == 0) {
-                            }
                             cachedPhotos.put(currentVoteId, photoList.getPhotoList());
                             // Stored per vote so the rank labels can be shown only when the vote
                             // has at least one vote.
@@ -310,8 +308,6 @@ public class VotingsAdapter extends ArrayAdapter {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        if (position == 0) {
-                        }
                     }
                 }
             }, new Response.ErrorListener() {
@@ -319,8 +315,6 @@ public class VotingsAdapter extends ArrayAdapter {
                 public void onErrorResponse(VolleyError volleyError) {
                     // The next getView asks for the photos again.
                     requestCalledMap.put(currentVoteId, false);
-                    if (position == 0) {
-                    }
                 }
             }));
         }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
@@ -111,8 +112,8 @@ public class CommentOthersFragment extends RoboSherlockFragment
 
         Tracker tracker = GoogleAnalytics.getInstance(mainActivity).getTracker(getString(R.string.ga_trackingId));
         HashMap<String, String> hitParameters = new HashMap<String, String>();
-        hitParameters.put("&t", "appview");
-        hitParameters.put("&cd", "All votings list");
+        hitParameters.put(Fields.HIT_TYPE, "appview");
+        hitParameters.put(Fields.SCREEN_NAME, "All votings list");
 
         tracker.send(hitParameters);
 
@@ -212,7 +213,7 @@ public class CommentOthersFragment extends RoboSherlockFragment
                 // Users cannot vote in their own voting.
                 if(userApiId == UserDataStore.getUserApiId(mainActivity))
                 {
-                    Toast.makeText(getActivity(), CommentOthersFragment.this.getString(R.string.toast_its_your_vote), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.toast_its_your_vote), Toast.LENGTH_SHORT).show();
                 }
                 /** check if user didn't vote */
                 else if(UserDataStore.checkIfIdStateIsVoted(getActivity(), clickedVoteId))
@@ -259,7 +260,7 @@ public class CommentOthersFragment extends RoboSherlockFragment
 
                 if(userApiId == UserDataStore.getUserApiId(mainActivity))
                 {
-                    Toast.makeText(getActivity(), CommentOthersFragment.this.getString(R.string.toast_its_your_vote), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.toast_its_your_vote), Toast.LENGTH_SHORT).show();
                 }
                 /** check if user didn't vote */
                 else if(UserDataStore.checkIfIdStateIsVoted(getActivity(), clickedVoteId))
@@ -298,7 +299,7 @@ public class CommentOthersFragment extends RoboSherlockFragment
 
                 if(userApiId == UserDataStore.getUserApiId(mainActivity))
                 {
-                    Toast.makeText(getActivity(), CommentOthersFragment.this.getString(R.string.toast_its_your_vote), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.toast_its_your_vote), Toast.LENGTH_SHORT).show();
                 }
                 /** check if user didn't vote */
                 else if(UserDataStore.checkIfIdStateIsVoted(getActivity(), clickedVoteId))
@@ -432,8 +433,6 @@ public class CommentOthersFragment extends RoboSherlockFragment
                     intent.putExtra("thirdPhotoUrl", thirdPhotoUrl);
                 }
 
-                // onActivityResult checks the literal 1, which is this constant's value. The two
-                // must stay equal.
                 startActivityForResult(intent, START_PAGER_MODE);
 
             }
@@ -460,11 +459,11 @@ public class CommentOthersFragment extends RoboSherlockFragment
                 UserDataStore.setIdStateToVoted(getActivity(), voteId);
 
                 VoteForPhotoRequest voteForPhotoRequest = new VoteForPhotoRequest(mainActivity, photoId, voteValue);
-                VoteForPhotoListener votePoteForPhotoListener = new VoteForPhotoListener(position,voteId);
+                VoteForPhotoListener voteForPhotoListener = new VoteForPhotoListener(position,voteId);
                 // Cache expiry of 300000 ms, which is 5 minutes.
                 mainActivity.getContentManager()
                         .execute(voteForPhotoRequest, voteForPhotoRequest.getCacheKey(), 300000L,
-                                votePoteForPhotoListener);
+                                voteForPhotoListener);
 
             }
 
@@ -484,10 +483,10 @@ public class CommentOthersFragment extends RoboSherlockFragment
         UserDataStore.setIdStateToVoted(getActivity(),voteId);
 
         VoteForPhotoRequest voteForPhotoRequest = new VoteForPhotoRequest(mainActivity, photoId, voteValue);
-        VoteForPhotoListener votePoteForPhotoListener = new VoteForPhotoListener(position,voteId);
+        VoteForPhotoListener voteForPhotoListener = new VoteForPhotoListener(position,voteId);
         mainActivity.getContentManager()
                 .execute(voteForPhotoRequest, voteForPhotoRequest.getCacheKey(), 300000L,
-                        votePoteForPhotoListener);
+                        voteForPhotoListener);
 
         // Shown after the request is queued. hideDialogs closes it when a response arrives.
         loadingDialog.show(mainActivity.getSupportFragmentManager(), "loadingDialog");
@@ -530,7 +529,7 @@ public class CommentOthersFragment extends RoboSherlockFragment
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1)
+        if (requestCode == START_PAGER_MODE)
         {
 
             if (resultCode == Activity.RESULT_OK)

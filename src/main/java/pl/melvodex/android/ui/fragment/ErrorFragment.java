@@ -84,16 +84,16 @@ public class ErrorFragment extends RoboSherlockFragment {
 
             @Override
             public void onClick(final View v) {
-                // reload the screen that failed, passing through the loading state
-                if (mainActivity.getCurrentState() == 2) {
+                // reload the screen that failed, passing through the error state
+                if (mainActivity.getCurrentState() == MainActivity.STATE_COMMENT_OTHERS_FRAGMENT) {
                     // The state is reassigned before the setup call. The check below therefore
                     // compares against this new value, not the one read above.
-                    mainActivity.setCurrentState(5);
+                    mainActivity.setCurrentState(MainActivity.STATE_ERROR);
                     mainActivity.setupCommentOthersFragment();
                 }
 
-                if (mainActivity.getCurrentState() == 3) {
-                    mainActivity.setCurrentState(5);
+                if (mainActivity.getCurrentState() == MainActivity.STATE_MY_VOTINGS_FRAGMENT) {
+                    mainActivity.setCurrentState(MainActivity.STATE_ERROR);
                     mainActivity.setupMyVotingsFragment();
                 }
             }

@@ -21,7 +21,6 @@ import com.octo.android.robospice.request.listener.RequestListener;
 
 import pl.melvodex.android.R;
 import pl.melvodex.android.backend.data.model.DeleteResponse;
-import pl.melvodex.android.backend.data.model.Vote;
 import pl.melvodex.android.backend.data.model.VoteList;
 import pl.melvodex.android.backend.data.repository.UserRepository;
 import pl.melvodex.android.backend.request.DeleteVotingRequest;
@@ -66,8 +65,7 @@ public class MyVotingsFragment extends RoboSherlockFragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_my_votings, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_my_votings, null);
 	}
 	
 	@Override
@@ -89,7 +87,7 @@ public class MyVotingsFragment extends RoboSherlockFragment{
 		// owner.
 		GetVotesForIdRequest getVotesForIdRequest = new GetVotesForIdRequest(offset, Long.valueOf(UserRepository.getUserForId(getActivity(), 1L).getFacebook_id()));
 		VotesFetchedListener votesFetchedListener = new VotesFetchedListener();
-		mainActivity.getContentManager().execute(getVotesForIdRequest, Integer.valueOf(getVotesForIdRequest.getCacheKey()), DurationInMillis.ALWAYS_EXPIRED, votesFetchedListener);
+		mainActivity.getContentManager().execute(getVotesForIdRequest, getVotesForIdRequest.getCacheKey(), DurationInMillis.ALWAYS_EXPIRED, votesFetchedListener);
 	}
 	
 	private void setupListView() {
@@ -142,8 +140,8 @@ public class MyVotingsFragment extends RoboSherlockFragment{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mainActivity, PreviewVoteActivity.class);
-				boolean voteOptionShouldBeInvisible = (Boolean)v.getTag(R.id.tag_include_vote_option);
-				intent.putExtra("includeVoteOption", voteOptionShouldBeInvisible);
+				boolean includeVoteOption = (Boolean)v.getTag(R.id.tag_include_vote_option);
+				intent.putExtra("includeVoteOption", includeVoteOption);
 				if (v.getTag(R.id.tag_positive_value) != null) {
 					long positiveValue = (Long)v.getTag(R.id.tag_positive_value);
 					intent.putExtra("positive", positiveValue);
@@ -182,22 +180,21 @@ public class MyVotingsFragment extends RoboSherlockFragment{
 		DeleteVoteResponseListener deleteVoteResponseListener = new DeleteVoteResponseListener(position, adapter);
 		// 300000 ms is 5 minutes of cache lifetime for the delete result under this request's
 		// cache key.
-		mainActivity.getContentManager().execute(request, Integer.valueOf(request.getCacheKey()), 300000L, deleteVoteResponseListener);
+		mainActivity.getContentManager().execute(request, request.getCacheKey(), 300000L, deleteVoteResponseListener);
 	}
 	
 	/**
-	 * Returns true as soon as any one vote is active, not only when every vote is. An empty list
-	 * returns false.
+	 * Returns true as soon as any one vote is active. An empty list returns false.
 	 */
-	private boolean areAllVotesActive(VoteList votelist) {
-		boolean areAllVotesActive = false;
+	private boolean isAnyVoteActive(VoteList votelist) {
+		boolean isAnyVoteActive = false;
 		for (int i=0; i<votelist.getVoteList().size(); i++) {
-			if (((Vote) votelist.getVoteList().get(i)).isVoteActive()) {
-				areAllVotesActive = true;
+			if (votelist.getVoteList().get(i).isVoteActive()) {
+				isAnyVoteActive = true;
 				break;
 			}
 		}
-		return areAllVotesActive;
+		return isAnyVoteActive;
 	}
 	
 	private class VotesFetchedListener implements RequestListener<VoteList> {
@@ -217,7 +214,7 @@ public class MyVotingsFragment extends RoboSherlockFragment{
 			if (votingsAdapter.getCount() != 0) {
 				votingsAdapter.deleteLoadingItem();
 			}
-			if (votelist != null && votelist.getVoteList() != null && votelist.getVoteList().size() != 0 && areAllVotesActive(votelist)) {
+			if (votelist != null && votelist.getVoteList() != null && votelist.getVoteList().size() != 0 && isAnyVoteActive(votelist)) {
 				votingsAdapter.addVoteListDataWithResultsVisible(votelist.getVoteList());
 				llLoading.setVisibility(View.GONE);
 				lvVoteList.setVisibility(View.VISIBLE);

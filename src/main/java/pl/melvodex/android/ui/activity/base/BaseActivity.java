@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
@@ -113,10 +114,10 @@ public class BaseActivity extends RoboSherlockFragmentActivity{
 		Tracker gaTracker = GoogleAnalytics.getInstance(this).getTracker(getString(R.string.ga_trackingId));
 		
 		HashMap<String, String> hitParameters = new HashMap<String, String>();
-		// Raw hit fields: hit type appview, with the screen name set to the subclass's simple
+		// Hit type appview, with the screen name set to the subclass's simple
 		// name, so each activity reports as its own screen.
-		hitParameters.put("&t", "appview");
-		hitParameters.put("&cd", this.getClass().getSimpleName());
+		hitParameters.put(Fields.HIT_TYPE, "appview");
+		hitParameters.put(Fields.SCREEN_NAME, this.getClass().getSimpleName());
 		gaTracker.send(hitParameters);
 	}
 
