@@ -70,10 +70,10 @@ public class FbUtils {
     boolean isAuthorized = false;
     Session session = Session.getActiveSession();
     if (session != null && session.isOpened()) {
-      List<String> requiredPermissions = session.getPermissions();
+      List<String> grantedPermissions = session.getPermissions();
       // When forceReauthorization is set, permissions are requested even if they are already
       // granted. The method returns false whenever it sends a request.
-      if (requiredPermissions.containsAll(AppConfig.FACEBOOK_PUBLISH_PERMISSIONS) && !forceReauthorization) {
+      if (grantedPermissions.containsAll(AppConfig.FACEBOOK_PUBLISH_PERMISSIONS) && !forceReauthorization) {
         isAuthorized = true;
       } else {
         Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(activity, AppConfig.FACEBOOK_PUBLISH_PERMISSIONS);

@@ -19,10 +19,10 @@ public class ToastExpander {
   public static void showFor(final Toast aToast,
                              final long durationInMilliseconds) {
 
-    /*  Set the toast duration to 0 (short) and show it repeatedly
+    /*  Set the toast duration to short and show it repeatedly
         until the requested duration has elapsed.
      */
-    aToast.setDuration(0);
+    aToast.setDuration(Toast.LENGTH_SHORT);
 
     Thread t = new Thread() {
       long timeElapsed = 0L;

@@ -122,12 +122,12 @@ public class UserDataStore {
   }
 
   /**
-   * This overwrites the app start counter with v. A null v throws NullPointerException when it is
-   * unboxed.
+   * This overwrites the app start counter with appStartCount. A null appStartCount throws
+   * NullPointerException when it is unboxed.
    */
-  public static void commitIntPrefChanges(Context context, Integer v) {
+  public static void commitIntPrefChanges(Context context, Integer appStartCount) {
     SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
-    prefs.edit().putInt(APPSTART_COUNTER, v).commit();
+    prefs.edit().putInt(APPSTART_COUNTER, appStartCount).commit();
   }
 
   public static void setIdStateToVoted(Context context, int id) {
